@@ -1,0 +1,59 @@
+package com.ixbetec.tacsundayschool.alarm;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.ixbetec.tacsundayschool.ChatActivity;
+import com.ixbetec.tacsundayschool.R;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+public class ChatMessagingService extends FirebaseMessagingService {
+
+    //This method is only generating push notification
+    private void showNotification(String message) {
+        // CLEAR_TOP reuses an existing ChatActivity and clears the activities above it in the
+        // task.
+        Intent intent = new Intent(this, ChatActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Request code 0 with FLAG_ONE_SHOT means the PendingIntent can be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.e(R.mipmap.ic_launcher);
+        notificationBuilder.c("Firebase Push Notification");
+        notificationBuilder.b(message);
+        notificationBuilder.a(true);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.a(pendingIntent);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The fixed id 0 means each new push replaces the previous one instead of stacking.
+        notificationManager.notify(0, notificationBuilder.a());
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        Log.e("ChatService", "FCM Message Id: " + remoteMessage.s());
+        Log.e("ChatService", "FCM Notification Message: " + remoteMessage.getNotification());
+        Log.e("ChatService", "FCM Data Message: " + remoteMessage.getData());
+        // title, content and imageUrl are read from the data payload. The shown text comes from
+        // the notification payload instead.
+        Map<String, String> data = remoteMessage.getData();
+        String title = data.get("title");
+        String msg = data.get("content");
+        String imageUrl = data.get("imageUrl");
+        // This expects a notification payload. For a data-only message, getNotification() returns
+        // null.
+        showNotification(remoteMessage.getNotification().a());
+    }
+}

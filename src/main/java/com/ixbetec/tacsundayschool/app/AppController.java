@@ -1,0 +1,58 @@
+package com.ixbetec.tacsundayschool.app;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import d.a.a.n;
+import d.a.a.v.m;
+
+/**
+ * Holds a process-wide reference to itself and one request queue that is created on first use.
+ */
+public class AppController extends Application {
+
+    public static final String TAG = AppController.class
+            .getSimpleName();
+
+    private n requestQueue;
+
+    private static AppController instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // instance is set only here, so getInstance returns null until onCreate has run.
+        instance = this;
+
+
+
+    }
+
+    public static synchronized AppController getInstance() {
+        return instance;
+    }
+
+    public n getRequestQueue() {
+        // The queue is built on first use and reused for every later request.
+        if (requestQueue == null) {
+            requestQueue = m.a(getApplicationContext());
+        }
+
+        return requestQueue;
+    }
+
+    /**
+     * TextUtils.isEmpty is also true for null, so a null tag gets TAG as well.
+     */
+    public <T> void addToRequestQueue(d.a.a.m<T> req, String tag) {
+        // set the default tag if tag is empty
+        req.b(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().a(req);
+    }
+
+    public <T> void addToRequestQueue(d.a.a.m<T> req) {
+        req.b(TAG);
+        getRequestQueue().a(req);
+    }
+
+}

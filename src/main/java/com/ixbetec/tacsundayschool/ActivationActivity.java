@@ -29,11 +29,11 @@ import com.android.volley.toolbox.StringRequest;
 import com.ixbetec.tacsundayschool.alarm.AlarmService;
 import com.ixbetec.tacsundayschool.app.AppConfig;
 import com.ixbetec.tacsundayschool.app.AppController;
-import com.ixbetec.tacsundayschool.util.ActivationManager;
-import com.ixbetec.tacsundayschool.util.DatabaseHelper;
-import com.ixbetec.tacsundayschool.util.IntentKeys;
-import com.ixbetec.tacsundayschool.util.LegacyPrefs;
-import com.ixbetec.tacsundayschool.util.SecurePreferences;
+import com.ixbetec.tacsundayschool.data.ActivationManager;
+import com.ixbetec.tacsundayschool.data.DatabaseHelper;
+import com.ixbetec.tacsundayschool.data.IntentKeys;
+import com.ixbetec.tacsundayschool.data.LegacyPrefs;
+import com.ixbetec.tacsundayschool.data.SecurePreferences;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
@@ -170,7 +170,7 @@ public class ActivationActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(appHelper.prefsListener);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(appHelper.preferenceListener);
     }
 
     Response.Listener<String> activationListener = new Response.Listener<String>() {
@@ -311,7 +311,7 @@ public class ActivationActivity extends AppCompatActivity {
             requestAccessToken();
         } else {
             Date vd = ActivationManager.DateHelper.parseDate(validTo, "yyyy-MM-dd'T'HH:mm:ss'Z'");
-            int remainingDays = ActivationManager.DateHelper.remainingDays(vd, 4);
+            int remainingDays = ActivationManager.DateHelper.remainingUnits(vd, 4);
             if (remainingDays <= 0) {
                 requestAccessToken();
             } else {

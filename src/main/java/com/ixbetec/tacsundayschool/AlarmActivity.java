@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.ixbetec.tacsundayschool.alarm.AudioSynthesizer;
 import com.ixbetec.tacsundayschool.alarm.MemoryAlarmReceiver;
-import com.ixbetec.tacsundayschool.util.ActivationManager;
+import com.ixbetec.tacsundayschool.data.ActivationManager;
 
 import java.util.Calendar;
 

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixbetec.tacsundayschool.apis.Message;
 import com.ixbetec.tacsundayschool.apis.MessageAdapter;
-import com.ixbetec.tacsundayschool.util.IntentKeys;
-import com.ixbetec.tacsundayschool.util.SecurePreferences;
+import com.ixbetec.tacsundayschool.data.IntentKeys;
+import com.ixbetec.tacsundayschool.data.SecurePreferences;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
@@ -153,7 +153,7 @@ public class ChatActivity extends AppCompatActivity implements GoogleApiClient.O
             @Override
             public void onClick(View view) {
                 if (!TextUtils.isEmpty(editor.getText())){
-                    String currentDate = IntentKeys.DateFormatter.formatTimestamp(Calendar.getInstance());
+                    String currentDate = IntentKeys.DateFormatter.formatCalendar(Calendar.getInstance());
                     Message messageObject = new Message();
                     String key = roomKey;
                     String messageText = editor.getText().toString();

@@ -19,10 +19,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.ixbetec.tacsundayschool.c.ActivationManager;
-import com.ixbetec.tacsundayschool.c.DatabaseHelper;
-import com.ixbetec.tacsundayschool.c.IntentKeys;
-import com.ixbetec.tacsundayschool.c.SecurePreferences;
+import com.ixbetec.tacsundayschool.data.ActivationManager;
+import com.ixbetec.tacsundayschool.data.DatabaseHelper;
+import com.ixbetec.tacsundayschool.data.IntentKeys;
+import com.ixbetec.tacsundayschool.data.SecurePreferences;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.text.SimpleDateFormat;
@@ -245,7 +245,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         ActivationManager prefsListener = new ActivationManager(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.registerOnSharedPreferenceChangeListener(prefsListener.listener);
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener.preferenceListener);
         lessonDatabase = new DatabaseHelper(this);
         new SplashActivity();
 

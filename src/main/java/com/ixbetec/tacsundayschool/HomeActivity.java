@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixbetec.tacsundayschool.alarm.AudioSynthesizer;
@@ -26,9 +26,9 @@ import com.ixbetec.tacsundayschool.alarm.MemoryAlarmReceiver;
 import com.ixbetec.tacsundayschool.apis.LessonItem;
 import com.ixbetec.tacsundayschool.fragments.EnglishFragment;
 import com.ixbetec.tacsundayschool.fragments.YorubaFragment;
-import com.ixbetec.tacsundayschool.c.ActivationManager;
-import com.ixbetec.tacsundayschool.c.DatabaseHelper;
-import com.ixbetec.tacsundayschool.c.SecurePreferences;
+import com.ixbetec.tacsundayschool.data.ActivationManager;
+import com.ixbetec.tacsundayschool.data.DatabaseHelper;
+import com.ixbetec.tacsundayschool.data.SecurePreferences;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -198,7 +198,7 @@ public class HomeActivity extends AppCompatActivity {
         super.onPause();
         // The page saved here is restored in onResume, so the user comes back to the same language
         // tab.
-        yearManager.saveInt("Tab", viewPager.getCurrentItem());
+        yearManager.putInt("Tab", viewPager.getCurrentItem());
     }
 
     @Override
@@ -206,12 +206,12 @@ public class HomeActivity extends AppCompatActivity {
         super.onResume();
         viewPager.setCurrentItem(yearManager.getSavedTab());
 
-        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(prefsListener.listener);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(prefsListener.preferenceListener);
         MemoryAlarmReceiver receiver = new MemoryAlarmReceiver();
         // The alarm is scheduled only when it is enabled and today has a memory verse. Otherwise
         // any pending alarm is cancelled.
         if(yearManager.isAlarmEnabled()){
-            ContentValues contentValues = prefsListener.getDailyValues(Calendar.getInstance());
+            ContentValues contentValues = prefsListener.getVerseValues(Calendar.getInstance());
             try{
                 // If the memory_verse value is missing, getAsString returns null. That throws here
                 // and is caught below, so neither schedule nor cancel runs.
@@ -287,7 +287,7 @@ public class HomeActivity extends AppCompatActivity {
      * Creates a new fragment each time the adapter asks for a page. enFragment and yoFragment hold
      * the most recently created instances.
      */
-    class HomePagerAdapter extends n {
+    class HomePagerAdapter extends FragmentPagerAdapter {
 
         int pageCount;
 

@@ -88,7 +88,7 @@ public class ManualDownloadActivity extends AppCompatActivity {
 
 
             } catch (JSONException e) {
-                ActivationManager.logMessage("mymy:" + e.getMessage());
+                ActivationManager.log("mymy:" + e.getMessage());
                 showError("An Error Occur");
             }
         }
@@ -104,7 +104,7 @@ public class ManualDownloadActivity extends AppCompatActivity {
         public void onErrorResponse(VolleyError error) {
             // Error. Parse error message
             showError("An Error Occur");
-            ActivationManager.logMessage("requestError: " + error.getMessage());
+            ActivationManager.log("requestError: " + error.getMessage());
 
             try {
                 // networkResponse is null when no HTTP response arrived, as on a timeout or lost
@@ -112,7 +112,7 @@ public class ManualDownloadActivity extends AppCompatActivity {
                 // generic message.
                 byte[] errorMessage = error.networkResponse.data;
 
-                ActivationManager.logMessage("requestError: " + new String(errorMessage));
+                ActivationManager.log("requestError: " + new String(errorMessage));
                 JSONObject jsonErrorObject = new JSONObject(new String(errorMessage));
                 // This is the "status" field in the body, not the HTTP status code. A missing
                 // field reads as 0.
@@ -447,7 +447,7 @@ public class ManualDownloadActivity extends AppCompatActivity {
             securePreferences = SecurePreferences.getInstance() ;
             validToDate = securePreferences.getString("valid_to", "");
         } else {
-            secureSettings = LegacyPrefs.factory.getSettings(this, "mySecureSettings");
+            secureSettings = LegacyPrefs.FACTORY.open(this, "mySecureSettings");
             validToDate = secureSettings.getString("valid_to", "");
         }
 

@@ -25,8 +25,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import c.a.a.e_2;
+import co.paystack.android.Paystack;
+import co.paystack.android.PaystackSdk;
+import co.paystack.android.Transaction;
+import co.paystack.android.exceptions.ExpiredAccessCodeException;
+import co.paystack.android.model.Card;
+import co.paystack.android.model.Charge;
 
 import com.ixbetec.tacsundayschool.apis.CardBrand;
 import com.ixbetec.tacsundayschool.apis.CardUtils;
@@ -38,9 +44,9 @@ import com.ixbetec.tacsundayschool.data.DatabaseHelper;
 import com.ixbetec.tacsundayschool.data.LegacyPrefs;
 import com.ixbetec.tacsundayschool.data.SecurePreferences;
 
-import d.a.a.o;
-import d.a.a.t;
-import d.a.a.v.l;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
@@ -53,7 +59,7 @@ import org.json.JSONObject;
 
 public class PaymentActivity extends AppCompatActivity {
 
-    c.a.a.i.b_2 chargeRequest;
+    Charge chargeRequest;
     ActivationManager network;
     private CreditCardView cardView;
     EditText numberInput;
@@ -69,9 +75,9 @@ public class PaymentActivity extends AppCompatActivity {
     private View paymentView;
     private TextView messageView;
     private String pin;
-    private c.a.a.i.a_2 cardRequest;
+    private Card cardRequest;
     ProgressDialog progressDialog;
-    private e_2 transaction;
+    private Transaction transaction;
     HashMap<String, String> letterValues;
     String pendingAction;
     String email;
@@ -102,7 +108,7 @@ public class PaymentActivity extends AppCompatActivity {
                 case R.id.PayButton:
                     if (validateInputs()) {
                         //check permission
-                        boolean perPhoneState = b.f.e.a_2.a(PaymentActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+                        boolean perPhoneState = ContextCompat.checkSelfPermission(PaymentActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
                         //try check access token
                         if (!perPhoneState) {
                             ActivityCompat.requestPermissions(PaymentActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
@@ -122,19 +128,19 @@ public class PaymentActivity extends AppCompatActivity {
         }
     };
 
-    o.a_2 errorListener = new o.a_2() {
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
             hideProgress();
             try {
                 // If the error has no response body, the field access or the String constructor
                 // throws a NullPointerException, which is caught below.
-                byte[] errResponse = error.e.a;
+                byte[] errResponse = error.networkResponse.data;
                 JSONObject err = new JSONObject(new String(errResponse));
                 int errorStatus = err.optInt("status");
                 // A 404 status from the licence lookup means no earlier payment was found for this
                 // serial. This is the only path that starts charging the card.
-                if (pendingAction.equals("checkPAYMENT") && errorStatus == 404 && cardRequest != null && cardRequest.g()) {
+                if (pendingAction.equals("checkPAYMENT") && errorStatus == 404 && cardRequest != null && cardRequest.isValid()) {
                     showProgress(); //show progressBar
                     chargeCard(); //make charge to card
                 }
@@ -146,9 +152,9 @@ public class PaymentActivity extends AppCompatActivity {
         }
     };
 
-    private o.b_2<String> activationListener = new o.b_2<String>() {
+    private Response.Listener<String> activationListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 JSONObject result = new JSONObject(response);
                 String token = result.optString("access_token");
@@ -174,9 +180,9 @@ public class PaymentActivity extends AppCompatActivity {
         }
     };
 
-    o.b_2<String> licenceListener = new o.b_2<String>() {
+    Response.Listener<String> licenceListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             ActivationManager.log("I got here");
             ActivationManager.log(response);
             try {
@@ -221,9 +227,9 @@ public class PaymentActivity extends AppCompatActivity {
         }
     };
 
-    o.b_2<String> doubleListener = new o.b_2<String>() {
+    Response.Listener<String> doubleListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 JSONObject result = new JSONObject(response);
                 String licence = result.optString("licenceKey");
@@ -410,7 +416,7 @@ public class PaymentActivity extends AppCompatActivity {
         progressDialog.setMessage("Performing Transaction ... Please Wait");
         showProgress(); //show progressBar
         //check paystack licence if it exist
-        String serialNumber = network.getDeviceSerial() + securePrefs.getYear();
+        String serialNumber = network.getDeviceId() + securePrefs.getYear();
         checkLicence(token, serialNumber);
     }
 
@@ -444,14 +450,14 @@ public class PaymentActivity extends AppCompatActivity {
             securePrefs = SecurePreferences.getInstance();
             validTo = securePrefs.getString("valid_to","");
         } else {
-            legacyPrefs = LegacyPrefs.Companion.getInstance(PaymentActivity.this, "mySecureSettings");
+            legacyPrefs = LegacyPrefs.FACTORY.open(PaymentActivity.this, "mySecureSettings");
             validTo = legacyPrefs.getString("valid_to","");
         }
 
         // A fresh token is requested when no expiry is stored or when differenceFromNow with unit
         // 4 gives zero or less. Otherwise the stored token is used.
-        if (validTo.equals("") || ActivationManager.DateUtils.differenceFromNow(
-                ActivationManager.DateUtils.parse(validTo, "yyyy-MM-dd'T'HH:mm:ss'Z'"), 4) <= 0) {
+        if (validTo.equals("") || ActivationManager.DateHelper.remainingUnits(
+                ActivationManager.DateHelper.parseDate(validTo, "yyyy-MM-dd'T'HH:mm:ss'Z'"), 4) <= 0) {
             //get new token and store
             activate(pendingAction);
         } else {
@@ -478,27 +484,27 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     private void activate(String pendingAction) {
-        if (network.isNetworkAvailable()) {
+        if (network.isOnline()) {
             ActivationManager.log("I got prep");
             this.pendingAction = pendingAction;
             progressDialog.setMessage("Activating ...");
             showProgress(); //show progressBar
-            l strReq = new l(1,
+            StringRequest strReq = new StringRequest(1,
                     AppConfig.BASE_URL + "/auth/token", activationListener, errorListener) {
                 @Override
-                public String c() {
+                public String getBodyContentType() {
                     return "application/json";
                 }
 
                 @Override
-                public Map<String,String> o() {
+                public Map<String,String> getHeaders() {
                     Map<String,String> headers = new HashMap<String, String>();
                     headers.put("Content-Type", "application/json");
                     return headers;
                 }
 
                 @Override
-                public byte[] b() {
+                public byte[] getBody() {
                     try {
                         JSONObject requestBody = new JSONObject();
                         requestBody.put("Username", "YOUR_API_USERNAME");
@@ -520,17 +526,17 @@ public class PaymentActivity extends AppCompatActivity {
     private void storePayment(String token) {
         // transaction is set by the charge callback before checkActivation("storePAYMENT") runs,
         // so it is not null here.
-        pin = toNumericCode(transaction.b());
+        pin = toNumericCode(transaction.getReference());
         String phony = network.getPhoneNumber();
         // An empty or missing phone number is sent as "No Number".
         if (phony == null || phony.equals("")) {
             phony = "No Number";
         }
-        String serialNumber = network.getDeviceSerial() + securePrefs.getYear();
+        String serialNumber = network.getDeviceId() + securePrefs.getYear();
         progressDialog.setMessage("Performing Transaction ... Please Wait");
         showProgress(); //show progressBar
         addLicence(token,
-                pin, transaction.b(),
+                pin, transaction.getReference(),
                 email, phony, "User",
                 "Address", serialNumber
         );
@@ -556,15 +562,15 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     private void chargeCard() {
-        chargeRequest = new c.a.a.i.b_2();
-        chargeRequest.a(cardRequest);
-        chargeRequest.a(email);
-        chargeRequest.a(30000);
+        chargeRequest = new Charge();
+        chargeRequest.setCard(cardRequest);
+        chargeRequest.setEmail(email);
+        chargeRequest.setAmount(30000);
         startPaystackCharge();
     }
 
     private boolean validateInputs() {
-        if (!network.isNetworkAvailable()) {
+        if (!network.isOnline()) {
             //no network connection
             ActivationManager.showMessage(numberInput, getResources().getString(R.string.error_no_internet));
             return false;
@@ -575,9 +581,9 @@ public class PaymentActivity extends AppCompatActivity {
         }
         // The month and year are passed as 0 for now and set further down, after the number and
         // CVV checks have passed.
-        cardRequest = new c.a.a.i.a_2.c_2(cardView.getCardNumber().replace(" ", ""),
-                0, 0, "").a();
-        if (!cardRequest.j()) {
+        cardRequest = new Card.Builder(cardView.getCardNumber().replace(" ", ""),
+                0, 0, "").build();
+        if (!cardRequest.validNumber()) {
             numberInput.setError("Invalid Card Number");
             return false;
         }
@@ -585,14 +591,14 @@ public class PaymentActivity extends AppCompatActivity {
             cvvInput.setError("Empty CVV");
             return false;
         }
-        cardRequest.a(cardView.getCVV());
-        if (!cardRequest.h()) {
+        cardRequest.setCvc(cardView.getCVV());
+        if (!cardRequest.validCVC()) {
             cvvInput.setError("Invalid CVV");
             return false;
         }
-        cardRequest.a(Integer.valueOf(Integer.parseInt(cardView.getExpiry().split("/")[0])));
-        cardRequest.b(Integer.valueOf(Integer.parseInt(cardView.getExpiry().split("/")[1])));
-        if (!cardRequest.i()) {
+        cardRequest.setExpiryMonth(Integer.valueOf(Integer.parseInt(cardView.getExpiry().split("/")[0])));
+        cardRequest.setExpiryYear(Integer.valueOf(Integer.parseInt(cardView.getExpiry().split("/")[1])));
+        if (!cardRequest.validExpiryDate()) {
             ActivationManager.showMessage(expiryInput, "Invalid Expiry Date");
         }
 
@@ -638,15 +644,15 @@ public class PaymentActivity extends AppCompatActivity {
     void addLicence(final String token, final String licence, final String reference,
                             final String email, final String phone, final String username,
                             final String address, final String serial) {
-        l strReq = new l(1,
+        StringRequest strReq = new StringRequest(1,
                 AppConfig.BASE_URL + "/licence/add", licenceListener, errorListener) {
             @Override
-            public String c() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
             @Override
-            public Map<String,String> o() {
+            public Map<String,String> getHeaders() {
                 Map<String,String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "Bearer " + token);
@@ -654,7 +660,7 @@ public class PaymentActivity extends AppCompatActivity {
             }
 
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
                 try {
                     JSONObject requestBody = new JSONObject();
                     requestBody.put("licenceKey", licence);
@@ -677,11 +683,11 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     void checkLicence(final String token, final String serial) {
-        l strReq = new l(0,
+        StringRequest strReq = new StringRequest(0,
                 AppConfig.BASE_URL + "/licence?serial=" + serial +
                         "&device=Android&software=TACSUNDAYSCHOOLMOBILE", doubleListener, errorListener) {
             @Override
-            public Map<String,String> o() {
+            public Map<String,String> getHeaders() {
                 Map<String,String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "Bearer " + token);
@@ -696,14 +702,14 @@ public class PaymentActivity extends AppCompatActivity {
         // transaction is reset so the error callback can tell whether the failure came before or
         // after the first transaction callback.
         transaction = null;
-        c.a.a.b_2.a(this, chargeRequest, new c.a.a.a_2.b_2() {
+        PaystackSdk.chargeCard(this, chargeRequest, new Paystack.TransactionCallback() {
             @Override
-            public void a(e_2 transaction) {
+            public void beforeValidate(Transaction transaction) {
                 PaymentActivity.this.transaction = transaction;
             }
 
             @Override
-            public void b(e_2 transaction) {
+            public void onSuccess(Transaction transaction) {
                 // This is called only after transaction is successful
                 PaymentActivity.this.transaction = transaction;
                 ActivationManager.log("payment successful");
@@ -711,9 +717,9 @@ public class PaymentActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(Throwable error, e_2 transaction) {
+            public void onError(Throwable error, Transaction transaction) {
                 //handle error here
-                if(error instanceof c.a.a.h.d_2) {
+                if(error instanceof ExpiredAccessCodeException) {
                     //charge the card again for this error
                     chargeCard();
                     return;
@@ -731,7 +737,7 @@ public class PaymentActivity extends AppCompatActivity {
                 } else {
                     // This indicates an issue with the transaction
                     // e.g. Incorrect pin or insufficient fund
-                    ActivationManager.showMessage(numberInput, transaction.b() + " concluded with error: " + error.getMessage());
+                    ActivationManager.showMessage(numberInput, transaction.getReference() + " concluded with error: " + error.getMessage());
                 }
             }
         });
@@ -770,8 +776,8 @@ public class PaymentActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().e(true);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         titleView = (TextView) findViewById(R.id.TitleView);
@@ -798,7 +804,7 @@ public class PaymentActivity extends AppCompatActivity {
 
         // This is set up with the application context, not the activity, before any charge is
         // started.
-        c.a.a.b_2.a(getApplicationContext());
+        PaystackSdk.initialize(getApplicationContext());
 
         payButton.setOnClickListener(clickListener);
         okButton.setOnClickListener(clickListener);
@@ -813,7 +819,7 @@ public class PaymentActivity extends AppCompatActivity {
                 if(MotionEvent.ACTION_UP == motionEvent.getAction()){
                     if(emailInput.getText().toString().trim().equals("")){
                         try {
-                            Intent googleAccountIntent = d.b.a.b.f.a_2.a(null,null,new String[]{"com.google"},false,null,null,null, null);
+                            Intent googleAccountIntent = AccountManager.newChooseAccountIntent(null,null,new String[]{"com.google"},false,null,null,null, null);
                             startActivityForResult(googleAccountIntent, 1);
                         }catch(ActivityNotFoundException ex){
                             // If no activity can handle the picker, the touch is consumed and

@@ -62,11 +62,11 @@ public class SplashActivity extends AppCompatActivity {
      */
     public Action buildViewAction() {
         Thing object = new Thing.Builder()
-                .b("Splash Page")
+                .setName("Splash Page")
                 .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]")).build();
         Action action = new Action.Builder("http://schema.org/ViewAction")
                 .setObject(object)
-                .c("http://schema.org/CompletedActionStatus").build();
+                .setActionStatus("http://schema.org/CompletedActionStatus").build();
         return action;
     }
 
@@ -158,7 +158,7 @@ public class SplashActivity extends AppCompatActivity {
         databaseHelper.upgradeSchema();
         databaseHelper.close();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addApi(AppIndex.a);
+        builder.addApi(AppIndex.API);
         apiClient = builder.build();
         finish();
     }
@@ -167,14 +167,14 @@ public class SplashActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // apiClient is always built in onCreate before onStart can run.
-        apiClient.a();
-        AppIndex.AppIndexApi.b(apiClient, buildViewAction());
+        apiClient.connect();
+        AppIndex.AppIndexApi.start(apiClient, buildViewAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppIndex.AppIndexApi.a(apiClient, buildViewAction());
-        apiClient.b();
+        AppIndex.AppIndexApi.end(apiClient, buildViewAction());
+        apiClient.disconnect();
     }
 }

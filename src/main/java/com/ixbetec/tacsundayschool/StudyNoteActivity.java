@@ -23,7 +23,7 @@ public class StudyNoteActivity extends AppCompatActivity {
         StudyNoteViewFragment fragment = StudyNoteViewFragment.newInstance(getIntent().getStringExtra(IntentKeys.EXTRA_LESSON));
         // The fragment is placed into frame_container and the transaction is then committed.
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.b(R.id.frame_container, fragment);
-        fragmentManager.a();
+        fragmentManager.replace(R.id.frame_container, fragment);
+        fragmentManager.commit();
     }
 }

@@ -10,8 +10,8 @@ public class ChatInstanceIdService extends FirebaseMessagingService {
      * Receives a new registration token and logs it.
      */
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
         Log.d("ChatIIDService", "FCM Token: " + s);
-        FirebaseMessaging.b();
+        FirebaseMessaging.getInstance();
     }
 }

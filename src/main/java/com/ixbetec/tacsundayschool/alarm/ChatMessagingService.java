@@ -29,21 +29,21 @@ public class ChatMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.e(R.mipmap.ic_launcher);
-        notificationBuilder.c("Firebase Push Notification");
-        notificationBuilder.b(message);
-        notificationBuilder.a(true);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentTitle("Firebase Push Notification");
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(defaultSoundUri);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 means each new push replaces the previous one instead of stacking.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Log.e("ChatService", "FCM Message Id: " + remoteMessage.s());
+        Log.e("ChatService", "FCM Message Id: " + remoteMessage.getMessageId());
         Log.e("ChatService", "FCM Notification Message: " + remoteMessage.getNotification());
         Log.e("ChatService", "FCM Data Message: " + remoteMessage.getData());
         // title, content and imageUrl are read from the data payload. The shown text comes from
@@ -54,6 +54,6 @@ public class ChatMessagingService extends FirebaseMessagingService {
         String imageUrl = data.get("imageUrl");
         // This expects a notification payload. For a data-only message, getNotification() returns
         // null.
-        showNotification(remoteMessage.getNotification().a());
+        showNotification(remoteMessage.getNotification().getBody());
     }
 }

@@ -56,17 +56,17 @@ public class ChatService extends Service {
         PendingIntent pResultIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder notificationFriendBuilder = new NotificationCompat.Builder(this);
         notificationFriendBuilder.setLargeIcon(icon);
-        notificationFriendBuilder.c(title);
-        notificationFriendBuilder.b(message);
-        notificationFriendBuilder.a(pResultIntent);
+        notificationFriendBuilder.setContentTitle(title);
+        notificationFriendBuilder.setContentText(message);
+        notificationFriendBuilder.setContentIntent(pResultIntent);
         // The pattern waits 1000 ms, then vibrates for 1000 ms.
         notificationFriendBuilder.setVibrate(new long[]{1000, 1000});
         notificationFriendBuilder.setSound(notificationSoundURI);
-        notificationFriendBuilder.a(true);
-        notificationFriendBuilder.e(R.drawable.ic_tab_person);
+        notificationFriendBuilder.setAutoCancel(true);
+        notificationFriendBuilder.setSmallIcon(R.drawable.ic_tab_person);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(lesson);
-        mNotificationManager.notify(lesson, notificationFriendBuilder.a());
+        mNotificationManager.notify(lesson, notificationFriendBuilder.build());
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ChatService extends Service {
             // A duplicate id skips creating a new query and listener, but it still reaches the
             // attach call below.
             if (!activeLessons.contains(lessonId)) {
-                queries.put(lessonId, FirebaseDatabase.getInstance().getReference().e("messages").b(lessonId).a(1));
+                queries.put(lessonId, FirebaseDatabase.getInstance().getReference().child("messages").orderByChild("lessonNumber").equalTo(lessonId).limitToLast(1));
                 listeners.put(lessonId, new ChildEventListener() {
                     @Override
                     public void onChildRemoved(DataSnapshot snapshot) {
@@ -100,7 +100,7 @@ public class ChatService extends Service {
                     }
 
                     @Override
-                    public void a(DataSnapshot snapshot, String s) {
+                    public void onChildChanged(DataSnapshot snapshot, String s) {
 
                     }
 
@@ -110,12 +110,12 @@ public class ChatService extends Service {
                     }
 
                     @Override
-                    public void b(DataSnapshot snapshot, String s) {
+                    public void onChildMoved(DataSnapshot snapshot, String s) {
 
                     }
 
                     @Override
-                    public void c(DataSnapshot snapshot, String s) {
+                    public void onChildAdded(DataSnapshot snapshot, String s) {
                         // The first callback only marks the lesson as seen; later ones raise a notification
                         if (firstMessageSeen.get(lessonId) != null && firstMessageSeen.get(lessonId)) {
                             // The group icon is decoded once per lesson and then cached in icons.
@@ -125,7 +125,7 @@ public class ChatService extends Service {
                             // The title has no space, e.g. "Lesson12". The snapshot value must be
                             // a map with a "text" entry. The id's hashCode gives each lesson its
                             // own notification slot.
-                            showLessonNotification("Lesson" + lessonId, ((HashMap<String, String>) snapshot.c()).get("text"), lessonId.hashCode(), icons.get(lessonId), true);
+                            showLessonNotification("Lesson" + lessonId, ((HashMap<String, String>) snapshot.getValue()).get("text"), lessonId.hashCode(), icons.get(lessonId), true);
                         } else {
                             firstMessageSeen.put(lessonId, true);
                         }

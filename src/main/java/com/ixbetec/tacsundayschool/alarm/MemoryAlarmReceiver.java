@@ -42,7 +42,7 @@ public class MemoryAlarmReceiver extends BroadcastReceiver {
     int alarmNotificationId = 123;
     Boolean alarmEnabled, vibrationEnabled, ledEnabled;
     SecurePreferences settings;
-    DatabaseHelper database;
+    public DatabaseHelper database;
     ContentValues memoryVerse;
     /**
      * month is 1 to 12 while GregorianCalendar expects 0 to 11, hence the -1. For example,
@@ -191,21 +191,21 @@ public class MemoryAlarmReceiver extends BroadcastReceiver {
         }
         builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        builder.a(true);
-        builder.b(Color.WHITE);
-        builder.a(System.currentTimeMillis());
-        builder.e(R.mipmap.ic_launcher);
+        builder.setAutoCancel(true);
+        builder.setColor(Color.WHITE);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         Intent intent = new Intent(context, AlarmActivity.class);
         // Request code 12345 with FLAG_ONE_SHOT; the PendingIntent can be sent once.
-        builder.a(PendingIntent.getActivity(context, 12345,
+        builder.setContentIntent(PendingIntent.getActivity(context, 12345,
                 intent, PendingIntent.FLAG_ONE_SHOT));
-        builder.d("TAC Sunday School");
-        builder.c("Memory Verse Alarm");
+        builder.setTicker("TAC Sunday School");
+        builder.setContentTitle("Memory Verse Alarm");
         // memoryVerse is null unless onReceive set it, which gives "No Memory Verse".
-        builder.b(memoryVerse==null?"No Memory Verse":memoryVerse.getAsString("memory_text"));
-        builder.a((CharSequence) "Info");
-        builder.c(false);
-        return builder.a();
+        builder.setContentText(memoryVerse==null?"No Memory Verse":memoryVerse.getAsString("memory_text"));
+        builder.setContentInfo((CharSequence) "Info");
+        builder.setOngoing(false);
+        return builder.build();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixbetec.tacsundayschool.R;
-import com.ixbetec.tacsundayschool.utils.IntentKeys;
+import com.ixbetec.tacsundayschool.data.IntentKeys;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 

@@ -3,8 +3,9 @@ package com.ixbetec.tacsundayschool.app;
 import android.app.Application;
 import android.text.TextUtils;
 
-import d.a.a.n;
-import d.a.a.v.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Holds a process-wide reference to itself and one request queue that is created on first use.
@@ -14,7 +15,7 @@ public class AppController extends Application {
     public static final String TAG = AppController.class
             .getSimpleName();
 
-    private n requestQueue;
+    private RequestQueue requestQueue;
 
     private static AppController instance;
 
@@ -32,10 +33,10 @@ public class AppController extends Application {
         return instance;
     }
 
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // The queue is built on first use and reused for every later request.
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
@@ -44,15 +45,15 @@ public class AppController extends Application {
     /**
      * TextUtils.isEmpty is also true for null, so a null tag gets TAG as well.
      */
-    public <T> void addToRequestQueue(d.a.a.m<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
-        req.b(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(req);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().add(req);
     }
 
-    public <T> void addToRequestQueue(d.a.a.m<T> req) {
-        req.b(TAG);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setTag(TAG);
+        getRequestQueue().add(req);
     }
 
 }

@@ -22,7 +22,7 @@ public class AboutFragment extends Fragment {
         TextView lblAbout=(TextView) rootVoew.findViewById(R.id.lblAbout);
         // The TextView scrolls its own text, without an enclosing ScrollView.
         lblAbout.setMovementMethod(new ScrollingMovementMethod());
-        String lblHtml=z().getString(R.string.about_app_html);
+        String lblHtml=getResources().getString(R.string.about_app_html);
         Spanned me = Html.fromHtml(lblHtml, null, null);
         lblAbout.setText(me);
         // This must follow setText, because it scans the text already set. When it adds links it

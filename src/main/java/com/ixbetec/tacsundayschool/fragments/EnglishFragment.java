@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixbetec.tacsundayschool.HomeActivity;
 import com.ixbetec.tacsundayschool.R;
 import com.ixbetec.tacsundayschool.apis.LessonAdapter;
-import com.ixbetec.tacsundayschool.utils.IntentKeys;
+import com.ixbetec.tacsundayschool.data.IntentKeys;
 
 /**
  * Lists the ENGLISH lessons for the year held by activity.yearManager. YorubaFragment has the same
@@ -30,8 +30,8 @@ public class EnglishFragment extends Fragment {
      * reload by setting the flag.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         if(IntentKeys.reloadEnglish){
             loadLessons();
             IntentKeys.reloadEnglish=false;
@@ -44,7 +44,7 @@ public class EnglishFragment extends Fragment {
         View rootView= inflater.inflate(R.layout.fragment_english, container, false);
         lessonList=(RecyclerView) rootView.findViewById(R.id.lesson_view);
         themeView=(TextView) rootView.findViewById(R.id.themeView);
-        activity=(HomeActivity) g();
+        activity=(HomeActivity) getActivity();
 
         loadLessons();
         return rootView;
@@ -52,9 +52,9 @@ public class EnglishFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
 
@@ -64,12 +64,12 @@ public class EnglishFragment extends Fragment {
         if(lessonList!=null) {
             lessonList.setHasFixedSize(true);
             LinearLayoutManager layoutManager;
-            if (IntentKeys.isTablet(g())) {
+            if (IntentKeys.isTablet(getActivity())) {
                 // Tablets get two columns. GridLayoutManager extends LinearLayoutManager, so one
                 // variable holds either kind.
-                layoutManager = new GridLayoutManager(g(), 2);
+                layoutManager = new GridLayoutManager(getActivity(), 2);
             } else {
-                layoutManager = new LinearLayoutManager(g());
+                layoutManager = new LinearLayoutManager(getActivity());
             }
             lessonList.setLayoutManager(layoutManager);
             // The selection string is "intyear=" followed by the year. "ENGLISH" is passed both to

@@ -15,9 +15,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ixbetec.tacsundayschool.R;
-import com.ixbetec.tacsundayschool.utils.DatabaseHelper;
-import com.ixbetec.tacsundayschool.utils.IntentKeys;
-import com.ixbetec.tacsundayschool.utils.SecurePreferences;
+import com.ixbetec.tacsundayschool.data.DatabaseHelper;
+import com.ixbetec.tacsundayschool.data.IntentKeys;
+import com.ixbetec.tacsundayschool.data.SecurePreferences;
 
 import io.github.mthli.knife.KnifeText;
 
@@ -45,21 +45,21 @@ public class StudyNoteEditFragment extends Fragment {
         StudyNoteEditFragment fragment = new StudyNoteEditFragment();
         Bundle args = new Bundle();
         args.putString(IntentKeys.ARG_LESSON_ID, param1);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * The button is looked up on g(), not on this fragment's view, so R.id.bold must be found
+     * The button is looked up on getActivity(), not on this fragment's view, so R.id.bold must be found
      * there. The other setup methods follow the same pattern.
      */
     private void setupBoldButton() {
-        final ImageButton button = (ImageButton) g().findViewById(R.id.bold);
+        final ImageButton button = (ImageButton) getActivity().findViewById(R.id.bold);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggle bold (format 1) on the selection
-                editor.a(!editor.c(1));
+                editor.bold(!editor.contains(1));
             }
         });
 
@@ -68,7 +68,7 @@ public class StudyNoteEditFragment extends Fragment {
         button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                Toast.makeText(g(), R.string.toast_bold,
+                Toast.makeText(getActivity(), R.string.toast_bold,
                         Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -76,19 +76,19 @@ public class StudyNoteEditFragment extends Fragment {
     }
 
     private void setupBulletButton() {
-        final ImageButton button = (ImageButton) g().findViewById(R.id.bullet);
+        final ImageButton button = (ImageButton) getActivity().findViewById(R.id.bullet);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggle bullet (format 5) on the selection
-                editor.b(!editor.c(5));
+                editor.bullet(!editor.contains(5));
             }
         });
 
         button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                Toast.makeText(g(), R.string.toast_bullet,
+                Toast.makeText(getActivity(), R.string.toast_bullet,
                         Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -96,18 +96,18 @@ public class StudyNoteEditFragment extends Fragment {
     }
 
     private void setupClearButton() {
-        final ImageButton button = (ImageButton) g().findViewById(R.id.clear);
+        final ImageButton button = (ImageButton) getActivity().findViewById(R.id.clear);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                editor.c();
+                editor.clearFormats();
             }
         });
 
         button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                Toast.makeText(g(), R.string.toast_format_clear,
+                Toast.makeText(getActivity(), R.string.toast_format_clear,
                         Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -115,19 +115,19 @@ public class StudyNoteEditFragment extends Fragment {
     }
 
     private void setupItalicButton() {
-        final ImageButton button = (ImageButton) g().findViewById(R.id.italic);
+        final ImageButton button = (ImageButton) getActivity().findViewById(R.id.italic);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggle italic (format 2) on the selection
-                editor.c(!editor.c(2));
+                editor.italic(!editor.contains(2));
             }
         });
 
         button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                Toast.makeText(g(), R.string.toast_italic,
+                Toast.makeText(getActivity(), R.string.toast_italic,
                         Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -135,19 +135,19 @@ public class StudyNoteEditFragment extends Fragment {
     }
 
     private void setupQuoteButton() {
-        final ImageButton button = (ImageButton) g().findViewById(R.id.quote);
+        final ImageButton button = (ImageButton) getActivity().findViewById(R.id.quote);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggle quote (format 6) on the selection
-                editor.d(!editor.c(6));
+                editor.quote(!editor.contains(6));
             }
         });
 
         button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                Toast.makeText(g(), R.string.toast_quote,
+                Toast.makeText(getActivity(), R.string.toast_quote,
                         Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -155,19 +155,19 @@ public class StudyNoteEditFragment extends Fragment {
     }
 
     private void setupStrikethroughButton() {
-        final ImageButton button = (ImageButton) g().findViewById(R.id.strikethrough);
+        final ImageButton button = (ImageButton) getActivity().findViewById(R.id.strikethrough);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggle strikethrough (format 4) on the selection
-                editor.e(!editor.c(4));
+                editor.strikethrough(!editor.contains(4));
             }
         });
 
         button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                Toast.makeText(g(), R.string.toast_strikethrough,
+                Toast.makeText(getActivity(), R.string.toast_strikethrough,
                         Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -175,19 +175,19 @@ public class StudyNoteEditFragment extends Fragment {
     }
 
     private void setupUnderlineButton() {
-        final ImageButton button = (ImageButton) g().findViewById(R.id.underline);
+        final ImageButton button = (ImageButton) getActivity().findViewById(R.id.underline);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggle underline (format 3) on the selection
-                editor.f(!editor.c(3));
+                editor.underline(!editor.contains(3));
             }
         });
 
         button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                Toast.makeText(g(), R.string.toast_underline,
+                Toast.makeText(getActivity(), R.string.toast_underline,
                         Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -200,15 +200,15 @@ public class StudyNoteEditFragment extends Fragment {
         View v= inflater.inflate(R.layout.fragment_study_note_edit, container, false);
         editor =(KnifeText) v.findViewById(R.id.knife);
         //get Database
-        noteDatabase=new DatabaseHelper(g());
+        noteDatabase=new DatabaseHelper(getActivity());
         session= SecurePreferences.getInstance();
         noteDatabase.open();
-        Cursor record =noteDatabase.getNote(l().getString(IntentKeys.ARG_LESSON_ID),session.getUserId());
+        Cursor record =noteDatabase.getNote(getArguments().getString(IntentKeys.ARG_LESSON_ID),session.getUserId());
         noteDatabase.close();
         // A null cursor and zero rows both mean there is no saved note, so a later save inserts
         // instead of updating.
         if (record!=null && record.getCount()>0){
-            editor.a(record.getString(record.getColumnIndex("strbody")));
+            editor.fromHtml(record.getString(record.getColumnIndex("strbody")));
             hasExistingNote=true;
         }
         else{
@@ -230,8 +230,8 @@ public class StudyNoteEditFragment extends Fragment {
      * click handlers use.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupBoldButton();
         setupItalicButton();
         setupUnderlineButton();
@@ -242,15 +242,15 @@ public class StudyNoteEditFragment extends Fragment {
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     /**
      * Only action_done returns true. action_close also navigates but returns false.
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.action_done){
             //STORE THE NOTE to the db
             String currentDate = IntentKeys.DateFormatter.formatCalendar(Calendar.getInstance());
@@ -260,32 +260,32 @@ public class StudyNoteEditFragment extends Fragment {
             if (hasExistingNote){
                 // Argument order differs between calls: updateNote and insertNote take the user id
                 // first, while getNote takes the lesson id first.
-                noteDatabase.updateNote(session.getUserId(), l().getString(IntentKeys.ARG_LESSON_ID),editor.h(),currentDate);
+                noteDatabase.updateNote(session.getUserId(), getArguments().getString(IntentKeys.ARG_LESSON_ID),editor.toHtml(),currentDate);
             }else {
-                noteDatabase.insertNote(session.getUserId(), l().getString(IntentKeys.ARG_LESSON_ID), editor.h(), currentDate);
+                noteDatabase.insertNote(session.getUserId(), getArguments().getString(IntentKeys.ARG_LESSON_ID), editor.toHtml(), currentDate);
             }
             noteDatabase.close();
             // After saving, the view fragment for the same lesson replaces this one in
             // frame_container and rereads the note from the database.
-            StudyNoteViewFragment fragment = StudyNoteViewFragment.newInstance(l().getString(IntentKeys.ARG_LESSON_ID));
-            FragmentTransaction transaction = s().a();
-            transaction.b(R.id.frame_container, fragment);
-            transaction.a();
+            StudyNoteViewFragment fragment = StudyNoteViewFragment.newInstance(getArguments().getString(IntentKeys.ARG_LESSON_ID));
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame_container, fragment);
+            transaction.commit();
             return  true;
         }
         if(item.getItemId() == R.id.action_close){
             // Closing discards unsaved edits and shows the stored note instead.
-            StudyNoteViewFragment fragment = StudyNoteViewFragment.newInstance(l().getString(IntentKeys.ARG_LESSON_ID));
-            FragmentTransaction transaction = s().a();
-            transaction.b(R.id.frame_container, fragment);
-            transaction.a();
+            StudyNoteViewFragment fragment = StudyNoteViewFragment.newInstance(getArguments().getString(IntentKeys.ARG_LESSON_ID));
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame_container, fragment);
+            transaction.commit();
         }
         return false;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

@@ -14,9 +14,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ixbetec.tacsundayschool.R;
-import com.ixbetec.tacsundayschool.utils.DatabaseHelper;
-import com.ixbetec.tacsundayschool.utils.IntentKeys;
-import com.ixbetec.tacsundayschool.utils.SecurePreferences;
+import com.ixbetec.tacsundayschool.data.DatabaseHelper;
+import com.ixbetec.tacsundayschool.data.IntentKeys;
+import com.ixbetec.tacsundayschool.data.SecurePreferences;
 
 /**
  * Read-only HTML view of the note stored for the session user and one lesson, with actions to edit
@@ -28,7 +28,7 @@ public class StudyNoteViewFragment extends Fragment {
         StudyNoteViewFragment fragment = new StudyNoteViewFragment();
         Bundle args = new Bundle();
         args.putString(IntentKeys.ARG_LESSON_ID, param1);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -38,10 +38,10 @@ public class StudyNoteViewFragment extends Fragment {
         View rootView= inflater.inflate(R.layout.fragment_study_note_view, container, false);
 
 
-        DatabaseHelper noteDatabase=new DatabaseHelper(g());
+        DatabaseHelper noteDatabase=new DatabaseHelper(getActivity());
         SecurePreferences session= SecurePreferences.getInstance();
         noteDatabase.open();
-        Cursor record =noteDatabase.getNote(l().getString(IntentKeys.ARG_LESSON_ID),session.getUserId());
+        Cursor record =noteDatabase.getNote(getArguments().getString(IntentKeys.ARG_LESSON_ID),session.getUserId());
         noteDatabase.close();
 
 
@@ -53,7 +53,7 @@ public class StudyNoteViewFragment extends Fragment {
         if (record!=null && record.getCount()>0){
             // The header colour comes from the string resource primaryColorString, so that
             // resource must hold a CSS colour value. The stored body HTML follows unchanged.
-            studyNoteHtml="<p style='color:"+z().getString(R.string.primaryColorString) + "; font-weight:bold; text-align: center'>"+
+            studyNoteHtml="<p style='color:"+getResources().getString(R.string.primaryColorString) + "; font-weight:bold; text-align: center'>"+
                     IntentKeys.DateFormatter.formatDate(record.getString(record.getColumnIndex("last_use_date")),false) + "</p>"+
                     record.getString(record.getColumnIndex("strbody"));
 
@@ -76,35 +76,35 @@ public class StudyNoteViewFragment extends Fragment {
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     private void openEditor(){
         // The editor for the same lesson id replaces this fragment in frame_container.
-        StudyNoteEditFragment fragment = StudyNoteEditFragment.newInstance(l().getString(IntentKeys.ARG_LESSON_ID));
-        FragmentTransaction transaction = s().a();
-        transaction.b(R.id.frame_container, fragment);
-        transaction.a();
+        StudyNoteEditFragment fragment = StudyNoteEditFragment.newInstance(getArguments().getString(IntentKeys.ARG_LESSON_ID));
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, fragment);
+        transaction.commit();
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.action_edit){
             openEditor();
             return true;
         }
-        // Close calls g().finish() and returns false. The editor's close instead swaps back to
+        // Close calls getActivity().finish() and returns false. The editor's close instead swaps back to
         // this view.
         if(item.getItemId() == R.id.action_close){
-            g().finish();
+            getActivity().finish();
         }
         return  false;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

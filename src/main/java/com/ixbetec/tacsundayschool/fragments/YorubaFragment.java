@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixbetec.tacsundayschool.HomeActivity;
 import com.ixbetec.tacsundayschool.R;
 import com.ixbetec.tacsundayschool.apis.LessonAdapter;
-import com.ixbetec.tacsundayschool.utils.IntentKeys;
+import com.ixbetec.tacsundayschool.data.IntentKeys;
 
 /**
  * Same as EnglishFragment, but for YORUBA lessons and IntentKeys.reloadYoruba. Keep the two in
@@ -30,8 +30,8 @@ public class YorubaFragment extends Fragment {
      * Reloads once per set of the flag, then clears it so later calls skip the reload.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         if(IntentKeys.reloadYoruba){
             loadLessons();
             IntentKeys.reloadYoruba=false;
@@ -44,7 +44,7 @@ public class YorubaFragment extends Fragment {
         View rootView= inflater.inflate(R.layout.fragment_yoruba, container, false);
         lessonList=(RecyclerView) rootView.findViewById(R.id.lesson_view);
         themeView=(TextView) rootView.findViewById(R.id.themeView);
-        activity =(HomeActivity) g();
+        activity =(HomeActivity) getActivity();
 
         loadLessons();
         return rootView;
@@ -52,9 +52,9 @@ public class YorubaFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     public void loadLessons(){
@@ -63,10 +63,10 @@ public class YorubaFragment extends Fragment {
             lessonList.setHasFixedSize(true);
             LinearLayoutManager layoutManager;
             // Tablets get a two-column grid. Phones get a single vertical list.
-            if (IntentKeys.isTablet(g())) {
-                layoutManager = new GridLayoutManager(g(), 2);
+            if (IntentKeys.isTablet(getActivity())) {
+                layoutManager = new GridLayoutManager(getActivity(), 2);
             } else {
-                layoutManager = new LinearLayoutManager(g());
+                layoutManager = new LinearLayoutManager(getActivity());
             }
             lessonList.setLayoutManager(layoutManager);
             // "YORUBA" is passed both to getLessons and to the adapter, and both must match.

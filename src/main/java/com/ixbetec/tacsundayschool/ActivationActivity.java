@@ -242,6 +242,9 @@ public class ActivationActivity extends AppCompatActivity {
                 case R.id.bttnActivate:
                     onActivateClicked();
                     break;
+                case R.id.ActivateTrialButton:
+                    openHome();
+                    break;
             }
 
         }

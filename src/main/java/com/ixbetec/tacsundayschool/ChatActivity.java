@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixbetec.tacsundayschool.alarm.ChatService;
 import com.ixbetec.tacsundayschool.apis.Message;
 import com.ixbetec.tacsundayschool.apis.MessageAdapter;
 import com.ixbetec.tacsundayschool.data.IntentKeys;
@@ -94,6 +95,7 @@ public class ChatActivity extends AppCompatActivity implements GoogleApiClient.O
             userId = currentUser.getPhotoUrl().toString();
         }
 
+        startService(new Intent(this, ChatService.class));
         messages = new ArrayList<>();
         messageList = (RecyclerView) findViewById(R.id.messageList);
         LinearLayoutManager llm = new LinearLayoutManager(this);
@@ -163,6 +165,7 @@ public class ChatActivity extends AppCompatActivity implements GoogleApiClient.O
 
                     messageObject.senderName = sender; messageObject.senderId = sID;
                     messageObject.text = messageText; messageObject.date = currentDate;
+                    messageObject.lessonNumber = key;
 
                     database.child("messages").push().setValue(messageObject);
                     editor.setText("");

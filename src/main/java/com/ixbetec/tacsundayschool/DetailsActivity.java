@@ -274,6 +274,9 @@ public class DetailsActivity extends AppCompatActivity {
                             intent.setClass(DetailsActivity.this, StudyNoteActivity.class);
                             startActivity(intent);
                         }
+                        if(item.getItemId() == R.id.nav_chat){
+                            startActivity(new Intent(DetailsActivity.this, ChatActivity.class).putExtra(IntentKeys.EXTRA_LESSON, lessonNo));
+                        }
                         // Returning false means the study-note item is never shown as the selected
                         // tab.
                         return false;

@@ -92,7 +92,7 @@ public class ChatService extends Service {
             // A duplicate id skips creating a new query and listener, but it still reaches the
             // attach call below.
             if (!activeLessons.contains(lessonId)) {
-                queries.put(lessonId, FirebaseDatabase.getInstance().getReference().child("messages").orderByChild("lessonNumber").equalTo(lessonId).limitToLast(1));
+                queries.put(lessonId, FirebaseDatabase.getInstance().getReference().child("messages").orderByChild("lessonNumber").equalTo(settings.getAppName() + lessonId).limitToLast(1));
                 listeners.put(lessonId, new ChildEventListener() {
                     @Override
                     public void onChildRemoved(DataSnapshot snapshot) {

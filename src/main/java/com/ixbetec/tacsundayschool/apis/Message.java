@@ -7,6 +7,7 @@ public class Message {
     public String senderName;
     public String  text;
     public String date;
+    public String lessonNumber;
 
     public String getText(){return text; }
     String getDate(){return date;}

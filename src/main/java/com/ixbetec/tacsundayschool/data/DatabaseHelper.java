@@ -71,10 +71,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 .putString(IntentKeys.YEAR_PREF_KEY, String.valueOf(year)).apply();
     }
 
-    /** Opens and closes the database itself. */
+    /** The lesson numbers of the selected lessons; opens and closes the database itself. */
     public ArrayList<String> queryIds(String selection, String orderBy) {
         open();
-        Cursor cursor = database.query("lessons", new String[]{"_id"}, selection, null, null, null, orderBy);
+        Cursor cursor = database.query("lessons", new String[]{"strlesson_no"}, selection, null, null, null, orderBy);
         ArrayList<String> ids = new ArrayList<>();
         while (cursor.moveToNext()) {
             ids.add(cursor.getString(0));

@@ -26,6 +26,15 @@ public class TestHost {
         return server;
     }
 
+    /** Stores this year's manual as the app does: ManualDownloadActivity against the server. */
+    public static void storeManual() throws Exception {
+        LessonServer server = startServer();
+        Robolectric.buildActivity(ManualDownloadActivity.class).setup();
+        waitForNext(10000);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        server.stop();
+    }
+
     /** Runs the main thread until the condition holds or the time is up; returns the condition. */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

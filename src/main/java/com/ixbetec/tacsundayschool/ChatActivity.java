@@ -197,6 +197,7 @@ public class ChatActivity extends AppCompatActivity implements GoogleApiClient.O
                 auth.signOut();
                 Auth.GoogleSignInApi.signOut(googleApiClient);
                 Intent i = new Intent(this, SignInActivity.class);
+                i.putExtra(IntentKeys.EXTRA_LESSON, getIntent().getStringExtra(IntentKeys.EXTRA_LESSON));
                 startActivity(i);
 
                 return true;

@@ -596,8 +596,12 @@ public class PaymentActivity extends AppCompatActivity {
             cvvInput.setError("Invalid CVV");
             return false;
         }
-        cardRequest.setExpiryMonth(Integer.valueOf(Integer.parseInt(cardView.getExpiry().split("/")[0])));
-        cardRequest.setExpiryYear(Integer.valueOf(Integer.parseInt(cardView.getExpiry().split("/")[1])));
+        // An empty or unfinished expiry keeps month and year 0, which fails the check below.
+        String[] expiry = cardView.getExpiry().split("/");
+        if (expiry.length == 2) {
+            cardRequest.setExpiryMonth(Integer.valueOf(Integer.parseInt(expiry[0])));
+            cardRequest.setExpiryYear(Integer.valueOf(Integer.parseInt(expiry[1])));
+        }
         if (!cardRequest.validExpiryDate()) {
             ActivationManager.showMessage(expiryInput, "Invalid Expiry Date");
         }

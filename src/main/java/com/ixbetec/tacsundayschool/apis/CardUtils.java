@@ -13,13 +13,13 @@ public final class CardUtils {
     }
 
     /**
-     * Keeps the digits (at most 15 for Amex, 19 otherwise) and groups them as
+     * Keeps the digits (at most 15 for Amex, 16 otherwise) and groups them as
      * "XXXX XXXXXX XXXXX" for Amex and in fours for other cards.
      */
     public static String formatCardNumber(String input) {
         String digits = digitsOf(input);
         boolean amex = detectCardType(digits) == CardType.AMEX_CARD;
-        int max = amex ? 15 : 19;
+        int max = amex ? 15 : 16;
         if (digits.length() > max) {
             digits = digits.substring(0, max);
         }
@@ -63,9 +63,6 @@ public final class CardUtils {
     public static int getCardLength(CardType type) {
         if (type == CardType.AMEX_CARD) {
             return 15;
-        }
-        if (type == CardType.VERVE_CARD) {
-            return 19;
         }
         return 16;
     }

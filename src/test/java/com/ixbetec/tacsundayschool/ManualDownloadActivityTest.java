@@ -75,7 +75,11 @@ public class ManualDownloadActivityTest {
 
     @Test
     public void freshInstallDownloadsTheManualAndOpensActivation() throws Exception {
+        // the bundled database is copied on the first launch and at the version check, each
+        // time followed by a restart
         Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(TestHost.startNext() instanceof SplashActivity);
+        assertTrue(TestHost.startNext() instanceof SplashActivity);
         assertTrue(TestHost.startNext() instanceof ManualDownloadActivity);
         assertTrue(TestHost.waitForNext(10000));
         assertTrue(TestHost.startNext() instanceof ActivationActivity);
@@ -91,6 +95,7 @@ public class ManualDownloadActivityTest {
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(ActivationActivity.class, TestHost.startNext().getClass());
+        assertTrue(new ActivationManager(app).isManualDatabaseReady());
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixbetec.tacsundayschool.data.DatabaseHelper;
 import com.ixbetec.tacsundayschool.data.IntentKeys;
 
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,37 +58,27 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Last year's manual with one lesson, stored by the app's own parser. */
-    static void storeLastYear() throws Exception {
-        DatabaseHelper database = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        ManualDownloadActivity.parseManual("[{\"year\":" + (YEAR - 1) + ",\"month\":1,\"day\":5,\"number\":\"1\","
-                + "\"title\":\"Old English Lesson\"},{\"title\":\"Old Yoruba Lesson\"}]", database);
-        database.beginWrite();
-        database.insertManualInfo(YEAR - 1, "Old Theme", "", "Old Yoruba Theme", "");
-        database.commit();
-        database.close();
-    }
-
     @Test
     public void choosingAnotherYearReloadsBothHomeLists() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
         TestHost.storeManual();
-        storeLastYear();
         ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = homeController.get();
         homeController.pause().stop();
 
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        choose(controller.get(), IntentKeys.YEAR_PREF_KEY, String.valueOf(YEAR - 1));
-        assertEquals(String.valueOf(YEAR - 1), controller.get().findPreference(IntentKeys.YEAR_PREF_KEY).getSummary().toString());
+        choose(controller.get(), IntentKeys.YEAR_PREF_KEY, "2020");
+        assertEquals("2020", controller.get().findPreference(IntentKeys.YEAR_PREF_KEY).getSummary().toString());
         controller.pause().stop().destroy();
 
         homeController.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals((YEAR - 1) + " THEME: Old Theme", HomeActivityTest.theme(home.enFragment));
-        assertEquals((YEAR - 1) + " THEME: Old Yoruba Theme", HomeActivityTest.theme(home.yoFragment));
-        assertEquals(1, HomeActivityTest.list(home.enFragment).getAdapter().getItemCount());
-        assertTrue(HomeActivityTest.row(HomeActivityTest.list(home.enFragment), 0).contains("Old English Lesson"));
-        assertTrue(HomeActivityTest.row(HomeActivityTest.list(home.yoFragment), 0).contains("Old Yoruba Lesson"));
+        assertEquals("2020 THEME: 2020 Theme", HomeActivityTest.theme(home.enFragment));
+        assertEquals("2020 THEME: Àkòrí ọdún 2020", HomeActivityTest.theme(home.yoFragment));
+        assertEquals(4, HomeActivityTest.list(home.enFragment).getAdapter().getItemCount());
+        assertEquals(4, HomeActivityTest.list(home.yoFragment).getAdapter().getItemCount());
+        assertEquals("1\nLesson 1 of 2020\nSunday, 5 Jan 2020", HomeActivityTest.row(HomeActivityTest.list(home.enFragment), 0));
+        assertEquals("1\nẸ̀kọ́ 1 ti ọdún 2020\nSunday, 5 Jan 2020", HomeActivityTest.row(HomeActivityTest.list(home.yoFragment), 0));
     }
 
     @Test

@@ -10,7 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixbetec.tacsundayschool.app.AppConfig;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import lessonserver.LessonServer;
@@ -29,6 +32,7 @@ public class TestHost {
     /** Stores this year's manual as the app does: ManualDownloadActivity against the server. */
     public static void storeManual() throws Exception {
         LessonServer server = startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Robolectric.buildActivity(ManualDownloadActivity.class).setup();
         waitForNext(10000);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -52,12 +56,26 @@ public class TestHost {
         return waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, millis);
     }
 
-    /** Starts the activity that the app asked for last, as Android would; null when none. */
+    /**
+     * Starts the activity that the app asked for last, as Android would; null when none. A request
+     * for ProcessPhoenix restarts the process: its other requests are dropped and the intents it
+     * carries start instead (the ProcessPhoenix activity itself would end the JVM).
+     */
     public static Activity startNext() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) {
+        List<Intent> requests = new ArrayList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            requests.add(0, next);
+        }
+        for (Intent request : requests) {
+            if (ProcessPhoenix.class.getName().equals(request.getComponent().getClassName())) {
+                requests = request.getParcelableArrayListExtra("phoenix_restart_intents");
+                break;
+            }
+        }
+        if (requests.isEmpty()) {
             return null;
         }
+        Intent intent = requests.get(requests.size() - 1);
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(type, intent).setup().get();

@@ -22,7 +22,7 @@ public class SecurePreferences {
     }
 
     public void init(Context context) {
-        store = context.getSharedPreferences("mySecureSettings", Context.MODE_PRIVATE);
+        store = context.getSharedPreferences("ssSettings", Context.MODE_PRIVATE);
         settings = PreferenceManager.getDefaultSharedPreferences(context);
     }
 

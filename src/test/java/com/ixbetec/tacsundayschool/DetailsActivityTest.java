@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,16 @@ public class DetailsActivityTest {
         ShadowToast.reset();
         menu(details, R.id.action_previous);
         assertEquals("You are already on First Lesson", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = TestHost.UpNavigation.class)
+    public void upAsksForHome() throws Exception {
+        TestHost.storeManual();
+        DetailsActivity details = open(1, "ENGLISH");
+        menu(details, android.R.id.home);
+        assertEquals(HomeActivity.class, TestHost.startNext().getClass());
+        assertTrue(details.isFinishing());
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixbetec.tacsundayschool.ChatActivity;
 import com.ixbetec.tacsundayschool.HomeActivity;
@@ -70,13 +72,19 @@ public class ChatServiceTest {
     }
 
     @Test
-    public void pushMessageBecomesANotificationThatOpensTheChat() {
+    public void pushMessageBecomesANotificationThatOpensTheChat() throws Exception {
         Bundle push = new Bundle();
         push.putString("gcm.notification.body", "New message in Lesson 3");
-        ChatMessagingService service = Robolectric.buildService(ChatMessagingService.class).create().get();
+        // the service that the host hands a push to, as the manifest names it
+        Context app = RuntimeEnvironment.getApplication();
+        String name = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT")
+                .setPackage(app.getPackageName()), 0).serviceInfo.name;
+        FirebaseMessagingService service = Robolectric.buildService(
+                Class.forName(name).asSubclass(FirebaseMessagingService.class)).create().get();
         service.onMessageReceived(new RemoteMessage(push));
 
         Notification notification = notifications.getNotification(0);
+        assertEquals("Firebase Push Notification", shadowOf(notification).getContentTitle());
         assertEquals("New message in Lesson 3", shadowOf(notification).getContentText());
         assertEquals(ChatActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -61,9 +61,10 @@ public class TestHost {
     }
 
     /**
-     * Starts the activity that the app asked for last, as Android would; null when none. A request
-     * for ProcessPhoenix restarts the process: its other requests are dropped and the intents it
-     * carries start instead (the ProcessPhoenix activity itself would end the JVM).
+     * Starts the activity that the app asked for last, as Android would; null when none. All pending
+     * requests are taken: the earlier ones are dropped. A request for ProcessPhoenix restarts the
+     * process: the intents it carries start instead (the ProcessPhoenix activity itself would end
+     * the JVM).
      */
     public static Activity startNext() {
         List<Intent> requests = new ArrayList<>();

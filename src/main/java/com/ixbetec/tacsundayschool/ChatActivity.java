@@ -51,6 +51,8 @@ public class ChatActivity extends AppCompatActivity implements GoogleApiClient.O
     private DatabaseReference database;
     private String roomKey;
     private String userId;
+    private Query query;
+    private ChildEventListener roomListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,13 +106,13 @@ public class ChatActivity extends AppCompatActivity implements GoogleApiClient.O
 
         setTitle("Lesson " + getIntent().getStringExtra(IntentKeys.EXTRA_LESSON));
         database = FirebaseDatabase.getInstance().getReference();
-        Query query = database.child("messages").orderByChild("lessonNumber").equalTo(roomKey);
+        query = database.child("messages").orderByChild("lessonNumber").equalTo(roomKey);
 
         messageAdapter = new MessageAdapter(messages, currentUser.getUid());
         messageList.setLayoutManager(llm);
         messageList.setAdapter(messageAdapter);
 
-        query.addChildEventListener(new ChildEventListener() {
+        query.addChildEventListener(roomListener = new ChildEventListener() {
             @Override
             public void onChildAdded(final DataSnapshot snapshot, String previousChildName) {
                 if (snapshot != null){
@@ -173,6 +175,15 @@ public class ChatActivity extends AppCompatActivity implements GoogleApiClient.O
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The room stops updating this screen once it is closed or recreated.
+        if (query != null) {
+            query.removeEventListener(roomListener);
+        }
     }
 
     @Override

@@ -199,6 +199,7 @@ public class DetailsActivity extends AppCompatActivity {
             // resolve against.
             mTxtBody.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
         }
+        cursor.close();
     }
 
     /**

@@ -78,6 +78,7 @@ public class HomeActivity extends AppCompatActivity {
         String theme = version.equals("ENGLISH")?
                 year+" THEME: "+cursor.getString(cursor.getColumnIndex("strtheme")):
                 year+" THEME: "+cursor.getString(cursor.getColumnIndex("strytheme"));
+        cursor.close();
         return theme;
     }
 
@@ -106,6 +107,7 @@ public class HomeActivity extends AppCompatActivity {
                 lessons.add(new LessonItem(id, lessonNo, title, formatedDate));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return lessons;
     }
 

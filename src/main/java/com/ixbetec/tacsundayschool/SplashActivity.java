@@ -87,8 +87,8 @@ public class SplashActivity extends AppCompatActivity {
         if (!file.exists()) {
             file.mkdirs();
         }
-        // On first run the bundled asset database is copied in. The flag is set even when the copy
-        // threw, so a failed copy is not retried on later launches.
+        // On first run the bundled asset database is copied in. The flag is set only after the
+        // copy succeeded, so a failed copy is tried again on the next launch.
         if (!preferences.isDatabaseCopied()) {
             InputStream is = null;
             OutputStream os = null;
@@ -97,12 +97,12 @@ public class SplashActivity extends AppCompatActivity {
                 os = new FileOutputStream(dbPath);
                 copyStream(is, os);
                 restartNeeded = true;
+                preferences.putBoolean("databaseCopied", true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 Log.e("TACSS", e.getMessage());
             }
-            preferences.putBoolean("databaseCopied", true);
         } else if (isAppVersionBelow(3)) {
             InputStream is = null;
             OutputStream os = null;
@@ -116,15 +116,17 @@ public class SplashActivity extends AppCompatActivity {
             } catch (IOException e) {
                 Log.e("TACSS", e.getMessage());
             }
-            int version = 0;
-            try {
-                PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                version = pInfo.versionCode;
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-            }
-            preferences.putInt("appVersion", version);
         }
+        // The version is stored on every launch, the first included, so a new install, whose copy
+        // is already this version's, is not copied and restarted again at the version check.
+        int version = 0;
+        try {
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            version = pInfo.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        preferences.putInt("appVersion", version);
         // After the database file has been replaced, the app is relaunched starting from this
         // activity.
         if (restartNeeded) {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The in-memory chat database lives as long as the JVM: each test uses rooms of its own. */
@@ -97,6 +98,19 @@ public class ChatActivityTest {
 
         assertEquals(1, ((RecyclerView) chat.findViewById(R.id.messageList)).getAdapter().getItemCount());
         assertEquals(0, ((RecyclerView) other.findViewById(R.id.messageList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aClosedRoomNoLongerReceivesMessages() {
+        signIn("me@example.org|Me Person");
+        String room = "closed" + System.nanoTime();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra(IntentKeys.EXTRA_LESSON, room)).setup();
+        chat.pause().stop().destroy();
+
+        post(room, "uid-bob@example.org", "Bob", "Anyone here?", "2026-03-01 16:05:00");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((RecyclerView) chat.get().findViewById(R.id.messageList)).getAdapter().getItemCount());
     }
 
     @Test

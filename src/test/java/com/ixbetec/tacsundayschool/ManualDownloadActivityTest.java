@@ -75,10 +75,8 @@ public class ManualDownloadActivityTest {
 
     @Test
     public void freshInstallDownloadsTheManualAndOpensActivation() throws Exception {
-        // the bundled database is copied on the first launch and at the version check, each
-        // time followed by a restart
+        // the bundled database is copied on the first launch alone, followed by a restart
         Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(TestHost.startNext() instanceof SplashActivity);
         assertTrue(TestHost.startNext() instanceof SplashActivity);
         assertTrue(TestHost.startNext() instanceof ManualDownloadActivity);
         assertTrue(TestHost.waitForNext(10000));

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Single use: the engine is shut down after the first finished utterance, or when the file already
- * exists, so a new instance is needed per verse.
+ * Single use: the engine is shut down after the first finished or failed utterance, or when the
+ * file already exists, so a new instance is needed per verse.
  */
 public class AudioSynthesizer implements TextToSpeech.OnInitListener {
     private TextToSpeech tts;
@@ -33,6 +33,7 @@ public class AudioSynthesizer implements TextToSpeech.OnInitListener {
 
                 @Override
                 public void onError(String utteranceId) {
+                    stopAndRelease();
                 }
 
                 @Override

@@ -35,8 +35,8 @@ import java.util.GregorianCalendar;
  */
 public class MemoryAlarmReceiver extends BroadcastReceiver {
     /**
-     * Static, and replaced on every onReceive, so stopAudio acts on the player from the most
-     * recent broadcast.
+     * Static, and replaced on every onReceive after the previous player is stopped, so stopAudio
+     * acts on the player from the most recent broadcast.
      */
     public static MediaPlayer mediaPlayer;
     int alarmNotificationId = 123;
@@ -82,6 +82,7 @@ public class MemoryAlarmReceiver extends BroadcastReceiver {
         } else {
             record.put("memory_text", "");
         }
+        cursor.close();
 
         record.put("memory_verse", memVerse);
         return record;
@@ -212,6 +213,7 @@ public class MemoryAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         settings = SecurePreferences.getInstance();
         settings.init(context);
+        stopAudio();
         mediaPlayer = new MediaPlayer();
         database = new DatabaseHelper(context);
         alarmEnabled = settings.isAlarmEnabled();

@@ -214,6 +214,9 @@ public class StudyNoteEditFragment extends Fragment {
         else{
             hasExistingNote=false;
         }
+        if (record != null) {
+            record.close();
+        }
 
         return v;
     }

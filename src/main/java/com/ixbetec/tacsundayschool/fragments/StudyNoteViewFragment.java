@@ -63,6 +63,9 @@ public class StudyNoteViewFragment extends Fragment {
             //No record exist, so just say "No note"
             studyNoteHtml="<p style='font-weight:bold; text-align:center; padding-top:10px'>No Study Note for this lesson</p>";
         }
+        if (record != null) {
+            record.close();
+        }
         // With a null base URL the page loads as about:blank, so relative links and images in the
         // note have nothing to resolve against.
         editor.loadDataWithBaseURL(null, studyNoteHtml, "text/html", "utf-8", null);

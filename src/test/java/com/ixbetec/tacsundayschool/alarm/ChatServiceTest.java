@@ -88,6 +88,11 @@ public class ChatServiceTest {
         assertEquals("New message in Lesson 3", shadowOf(notification).getContentText());
         assertEquals(ChatActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("content", "Lesson 4 has a new message");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
+        assertEquals("Lesson 4 has a new message", shadowOf(notifications.getNotification(0)).getContentText());
     }
 
     /** A message as ChatActivity writes it. */

@@ -311,7 +311,7 @@ public class ManualDownloadActivity extends AppCompatActivity {
 
     /**
      * onCreate sets only one of these two, depending on the SDK check. Every reader must use the
-     * same SDK_INT >= 23 test, or it reaches a null field.
+     * same SDK_INT >= M test, or it reaches a null field.
      */
     private SecurePreferences securePreferences;
     private LegacyPrefs secureSettings;
@@ -330,7 +330,7 @@ public class ManualDownloadActivity extends AppCompatActivity {
                 String token = responseResult.optString("access_token");
 
                 // save value in secure preferences
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     securePreferences.putString("access_token", token);
                     securePreferences.putString("valid_to", responseResult.optString("valid_to"));
                 } else {
@@ -443,7 +443,7 @@ public class ManualDownloadActivity extends AppCompatActivity {
         // check if token is valid
         String validToDate = "";
         // This reads from the store chosen by the same SDK check as tokenListener.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             securePreferences = SecurePreferences.getInstance() ;
             validToDate = securePreferences.getString("valid_to", "");
         } else {
@@ -464,7 +464,7 @@ public class ManualDownloadActivity extends AppCompatActivity {
 
             // A positive remainder reuses the stored token; zero or less requests a new one.
             if (days > 0) {
-                fetchManual(Build.VERSION.SDK_INT >= 23 ?securePreferences.getString("access_token", "") : secureSettings.getString("access_token", ""));
+                fetchManual(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?securePreferences.getString("access_token", "") : secureSettings.getString("access_token", ""));
             } else {
                 requestToken();
             }

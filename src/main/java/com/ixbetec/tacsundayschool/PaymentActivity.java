@@ -44,6 +44,7 @@ import com.ixbetec.tacsundayschool.data.DatabaseHelper;
 import com.ixbetec.tacsundayschool.data.LegacyPrefs;
 import com.ixbetec.tacsundayschool.data.SecurePreferences;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -489,7 +490,7 @@ public class PaymentActivity extends AppCompatActivity {
             this.pendingAction = pendingAction;
             progressDialog.setMessage("Activating ...");
             showProgress(); //show progressBar
-            StringRequest strReq = new StringRequest(1,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     AppConfig.BASE_URL + "/auth/token", activationListener, errorListener) {
                 @Override
                 public String getBodyContentType() {
@@ -648,7 +649,7 @@ public class PaymentActivity extends AppCompatActivity {
     void addLicence(final String token, final String licence, final String reference,
                             final String email, final String phone, final String username,
                             final String address, final String serial) {
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 AppConfig.BASE_URL + "/licence/add", licenceListener, errorListener) {
             @Override
             public String getBodyContentType() {
@@ -687,7 +688,7 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     void checkLicence(final String token, final String serial) {
-        StringRequest strReq = new StringRequest(0,
+        StringRequest strReq = new StringRequest(Request.Method.GET,
                 AppConfig.BASE_URL + "/licence?serial=" + serial +
                         "&device=Android&software=TACSUNDAYSCHOOLMOBILE", doubleListener, errorListener) {
             @Override

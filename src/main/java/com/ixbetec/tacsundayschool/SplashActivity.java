@@ -1,5 +1,6 @@
 package com.ixbetec.tacsundayschool;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -53,7 +54,7 @@ public class SplashActivity extends AppCompatActivity {
      * positive version reports as below.
      */
     public boolean isAppVersionBelow(int version) {
-        SharedPreferences settings = getSharedPreferences("ssSettings", 0);
+        SharedPreferences settings = getSharedPreferences("ssSettings", Context.MODE_PRIVATE);
         return settings.getInt("appVersion", 0) < version;
     }
 

@@ -13,9 +13,8 @@ public class AlarmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, the service must go to the foreground every time.
-        // Id 123 is the same as alarmNotificationId in MemoryAlarmReceiver, so both post to
-        // one notification slot.
-        startForeground(123, memoryAlarmReceiver.buildNotification(this));
+        // It uses MemoryAlarmReceiver's alarmNotificationId, so both post to one notification slot.
+        startForeground(memoryAlarmReceiver.alarmNotificationId, memoryAlarmReceiver.buildNotification(this));
         // alarmEnabled is read once in onCreate, which runs before any onStartCommand. A later
         // change to the preference only takes effect when the service is recreated.
         if (alarmEnabled) {

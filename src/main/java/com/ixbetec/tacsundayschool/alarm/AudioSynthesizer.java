@@ -23,7 +23,7 @@ public class AudioSynthesizer implements TextToSpeech.OnInitListener {
         tts = new TextToSpeech(context, this);
         // API 15 and above use UtteranceProgressListener; older versions fall back to the
         // completion listener.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onDone(String utteranceId) {

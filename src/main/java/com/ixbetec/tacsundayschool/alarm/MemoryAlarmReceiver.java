@@ -141,7 +141,7 @@ public class MemoryAlarmReceiver extends BroadcastReceiver {
         // Any earlier schedule for the same PendingIntent is cleared before the new one is set.
         alarmManager.cancel(pendingIntent);
         // Above API 19 the repeat is inexact, so the system may shift the daily trigger.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calSet.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         } else {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calSet.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
@@ -173,7 +173,7 @@ public class MemoryAlarmReceiver extends BroadcastReceiver {
         String CHANNEL_ID = "com.ixbetec.tacsundayschool";
         // Light and vibration settings take effect only when the channel is first created.
         // Recreating an existing channel changes only its name and description.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "TACSS Service",
                     NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("TAC Sunday School");

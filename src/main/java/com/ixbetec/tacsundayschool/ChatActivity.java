@@ -159,15 +159,13 @@ public class ChatActivity extends AppCompatActivity implements GoogleApiClient.O
                 if (!TextUtils.isEmpty(editor.getText())){
                     String currentDate = IntentKeys.DateFormatter.formatCalendar(Calendar.getInstance());
                     Message messageObject = new Message();
-                    String key = roomKey;
                     String messageText = editor.getText().toString();
                     String sender = currentUser.getDisplayName();
                     String sID = currentUser.getUid();
-                    String nid = userId;
 
                     messageObject.senderName = sender; messageObject.senderId = sID;
                     messageObject.text = messageText; messageObject.date = currentDate;
-                    messageObject.lessonNumber = key;
+                    messageObject.lessonNumber = roomKey;
 
                     database.child("messages").push().setValue(messageObject);
                     editor.setText("");

@@ -248,7 +248,6 @@ public class DetailsActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.registerOnSharedPreferenceChangeListener(prefsListener.preferenceListener);
         lessonDatabase = new DatabaseHelper(this);
-        new SplashActivity();
 
         // If the intent has no "index" extra, 0 is used.
         startIndex = getIntent().getIntExtra("index", 0);

@@ -600,8 +600,8 @@ public class PaymentActivity extends AppCompatActivity {
         // An empty or unfinished expiry keeps month and year 0, which fails the check below.
         String[] expiry = cardView.getExpiry().split("/");
         if (expiry.length == 2) {
-            cardRequest.setExpiryMonth(Integer.valueOf(Integer.parseInt(expiry[0])));
-            cardRequest.setExpiryYear(Integer.valueOf(Integer.parseInt(expiry[1])));
+            cardRequest.setExpiryMonth(Integer.parseInt(expiry[0]));
+            cardRequest.setExpiryYear(Integer.parseInt(expiry[1]));
         }
         if (!cardRequest.validExpiryDate()) {
             ActivationManager.showMessage(expiryInput, "Invalid Expiry Date");

@@ -46,12 +46,10 @@ public class ChatMessagingService extends FirebaseMessagingService {
         Log.e("ChatService", "FCM Message Id: " + remoteMessage.getMessageId());
         Log.e("ChatService", "FCM Notification Message: " + remoteMessage.getNotification());
         Log.e("ChatService", "FCM Data Message: " + remoteMessage.getData());
-        // title, content and imageUrl are read from the data payload. The shown text comes from
-        // the notification payload, or from the content when there is none.
+        // The shown text comes from the notification payload, or from the data payload's content
+        // when there is none.
         Map<String, String> data = remoteMessage.getData();
-        String title = data.get("title");
         String msg = data.get("content");
-        String imageUrl = data.get("imageUrl");
         // For a data-only message, getNotification() returns null.
         showNotification(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : msg);
     }

@@ -204,7 +204,7 @@ public class MemoryAlarmReceiver extends BroadcastReceiver {
         builder.setContentTitle("Memory Verse Alarm");
         // memoryVerse is null unless onReceive set it, which gives "No Memory Verse".
         builder.setContentText(memoryVerse==null?"No Memory Verse":memoryVerse.getAsString("memory_text"));
-        builder.setContentInfo((CharSequence) "Info");
+        builder.setContentInfo("Info");
         builder.setOngoing(false);
         return builder.build();
     }

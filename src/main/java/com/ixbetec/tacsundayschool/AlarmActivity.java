@@ -19,7 +19,7 @@ import java.util.Calendar;
 
 public class AlarmActivity extends AppCompatActivity {
 
-    AudioSynthesizer alarmNotifier;
+    AudioSynthesizer audioSynthesizer;
 
     void cancelAlarm() {
         try {
@@ -43,7 +43,7 @@ public class AlarmActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        alarmNotifier = new AudioSynthesizer(this);
+        audioSynthesizer = new AudioSynthesizer(this);
 
         Button okButton = (Button) findViewById(R.id.OKButton);
         TextView memoryTextView = (TextView) findViewById(R.id.MemoryTextView);
@@ -64,7 +64,7 @@ public class AlarmActivity extends AppCompatActivity {
 
         if (!tomorrowRecord.getAsString("memory_verse").equals("")) {
             try {
-                alarmNotifier.speakVerse(tomorrowRecord.getAsString("memory_verse"),
+                audioSynthesizer.speakVerse(tomorrowRecord.getAsString("memory_verse"),
                         tomorrowRecord.getAsString("memory_text"));
             }catch (Exception e){
                 e.printStackTrace();
@@ -82,7 +82,7 @@ public class AlarmActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy(){
-        alarmNotifier = null;
+        audioSynthesizer = null;
         cancelAlarm();
         super.onDestroy();
     }

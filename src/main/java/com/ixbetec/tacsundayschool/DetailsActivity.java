@@ -244,9 +244,9 @@ public class DetailsActivity extends AppCompatActivity {
         yearManager = SecurePreferences.getInstance();
         yearManager.init(getApplicationContext());
 
-        ActivationManager prefsListener = new ActivationManager(this);
+        ActivationManager activationManager = new ActivationManager(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.registerOnSharedPreferenceChangeListener(prefsListener.preferenceListener);
+        prefs.registerOnSharedPreferenceChangeListener(activationManager.preferenceListener);
         lessonDatabase = new DatabaseHelper(this);
 
         // If the intent has no "index" extra, 0 is used.

@@ -52,12 +52,12 @@ public class HomeActivity extends AppCompatActivity {
     private TabLayout tabLayout;
     EnglishFragment enFragment;
     YorubaFragment yoFragment;
-    ActivationManager prefsListener;
+    ActivationManager activationManager;
     public SecurePreferences yearManager;
     protected DatabaseHelper lessonDatabase;
     private GoogleApiClient client;
 
-    AudioSynthesizer alarmScheduler;
+    AudioSynthesizer audioSynthesizer;
 
     private void setupViewPager(ViewPager viewPager) {
         // The page count comes from the tabs, so the tabs must be added before this method runs.
@@ -126,9 +126,9 @@ public class HomeActivity extends AppCompatActivity {
         yearManager = SecurePreferences.getInstance();
         yearManager.init(getApplicationContext());
 
-        prefsListener = new ActivationManager(HomeActivity.this);
+        activationManager = new ActivationManager(HomeActivity.this);
         lessonDatabase = new DatabaseHelper(this);
-        alarmScheduler = new AudioSynthesizer(this);
+        audioSynthesizer = new AudioSynthesizer(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -176,7 +176,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        alarmScheduler = null;
+        audioSynthesizer = null;
     }
 
     @Override
@@ -208,12 +208,12 @@ public class HomeActivity extends AppCompatActivity {
         super.onResume();
         viewPager.setCurrentItem(yearManager.getSavedTab());
 
-        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(prefsListener.preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(activationManager.preferenceListener);
         MemoryAlarmReceiver receiver = new MemoryAlarmReceiver();
         // The alarm is scheduled only when it is enabled and today has a memory verse. Otherwise
         // any pending alarm is cancelled.
         if(yearManager.isAlarmEnabled()){
-            ContentValues contentValues = prefsListener.getVerseValues(Calendar.getInstance());
+            ContentValues contentValues = activationManager.getVerseValues(Calendar.getInstance());
             try{
                 // If the memory_verse value is missing, getAsString returns null. That throws here
                 // and is caught below, so neither schedule nor cancel runs.
@@ -232,7 +232,7 @@ public class HomeActivity extends AppCompatActivity {
                     {
                         memory_verse = Html.fromHtml(contentValues.getAsString("memory_verse")); //or for older api
                     }
-                    alarmScheduler.speakVerse(memory_verse.toString(), contentValues.getAsString("memory_text"));
+                    audioSynthesizer.speakVerse(memory_verse.toString(), contentValues.getAsString("memory_text"));
                 }
             }
             catch (Exception e){
@@ -276,7 +276,7 @@ public class HomeActivity extends AppCompatActivity {
 
     void openSettings(){
         // Settings open only after activation; otherwise the user sees a toast.
-        if(!prefsListener.isActivated())
+        if(!activationManager.isActivated())
         {
             Toast.makeText( HomeActivity.this, "You need to Activate your App", Toast.LENGTH_LONG ).show();
             return;

@@ -314,7 +314,7 @@ public class ManualDownloadActivity extends AppCompatActivity {
      * same SDK_INT >= M test, or it reaches a null field.
      */
     private SecurePreferences securePreferences;
-    private LegacyPrefs secureSettings;
+    private LegacyPrefs legacyPrefs;
 
     /** Listener for the response from the access token request
      *
@@ -334,8 +334,8 @@ public class ManualDownloadActivity extends AppCompatActivity {
                     securePreferences.putString("access_token", token);
                     securePreferences.putString("valid_to", responseResult.optString("valid_to"));
                 } else {
-                    secureSettings.putString("access_token", token);
-                    secureSettings.putString("valid_to", responseResult.optString("valid_to"));
+                    legacyPrefs.putString("access_token", token);
+                    legacyPrefs.putString("valid_to", responseResult.optString("valid_to"));
                 }
 
                 // proceed
@@ -447,8 +447,8 @@ public class ManualDownloadActivity extends AppCompatActivity {
             securePreferences = SecurePreferences.getInstance() ;
             validToDate = securePreferences.getString("valid_to", "");
         } else {
-            secureSettings = LegacyPrefs.FACTORY.open(this, "mySecureSettings");
-            validToDate = secureSettings.getString("valid_to", "");
+            legacyPrefs = LegacyPrefs.FACTORY.open(this, "mySecureSettings");
+            validToDate = legacyPrefs.getString("valid_to", "");
         }
 
         // No stored expiry means no usable token yet, so a new one is requested.
@@ -460,11 +460,11 @@ public class ManualDownloadActivity extends AppCompatActivity {
             Date validDate = ActivationManager.DateHelper.parseDate(validToDate, "yyyy-MM-dd\'T\'HH:mm:ss\'Z\'");
 
             // check if still valid
-            long days = ActivationManager.DateHelper.remainingUnits(validDate, 4);
+            long remainingSeconds = ActivationManager.DateHelper.remainingUnits(validDate, 4);
 
             // A positive remainder reuses the stored token; zero or less requests a new one.
-            if (days > 0) {
-                fetchManual(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?securePreferences.getString("access_token", "") : secureSettings.getString("access_token", ""));
+            if (remainingSeconds > 0) {
+                fetchManual(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?securePreferences.getString("access_token", "") : legacyPrefs.getString("access_token", ""));
             } else {
                 requestToken();
             }

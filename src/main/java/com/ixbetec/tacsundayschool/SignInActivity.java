@@ -134,9 +134,9 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
 
         // enableAutoManage ties the client's connection to this activity's lifecycle and sends
         // failures to onConnectionFailed.
-        GoogleApiClient.Builder googleApiClient = new GoogleApiClient.Builder(this);
-        googleApiClient.enableAutoManage(this, this);
-        googleApiClient.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
-        googleClient = googleApiClient.build();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.enableAutoManage(this, this);
+        builder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        googleClient = builder.build();
     }
 }

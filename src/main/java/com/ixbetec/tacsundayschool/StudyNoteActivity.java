@@ -22,8 +22,8 @@ public class StudyNoteActivity extends AppCompatActivity {
         setTitle("Lesson " + getIntent().getStringExtra(IntentKeys.EXTRA_LESSON) + " Study Note");
         StudyNoteViewFragment fragment = StudyNoteViewFragment.newInstance(getIntent().getStringExtra(IntentKeys.EXTRA_LESSON));
         // The fragment is placed into frame_container and the transaction is then committed.
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.frame_container, fragment);
-        fragmentManager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, fragment);
+        transaction.commit();
     }
 }

@@ -354,16 +354,16 @@ public class PaymentActivity extends AppCompatActivity {
                     if (str.length() > 2) {
                         year = str.substring(2);
                     }
-                    int num = Integer.parseInt(month);
+                    int monthNumber = Integer.parseInt(month);
                     // Only months 01 to 12 are accepted. On error the method returns early, so the
                     // field is not reformatted and the card view is not updated.
-                    if (num <= 0 || num >= 13) {
+                    if (monthNumber <= 0 || monthNumber >= 13) {
                         expiryInput.setError(getString(R.string.error_invalid_month));
                         return;
                     }
 
                     if (str.length() >= 4) {
-                        int num2 = Integer.parseInt(year);
+                        int yearNumber = Integer.parseInt(year);
                         // If the year is not OK, show an error
                         Calendar cal = Calendar.getInstance();
                         int currentYear = cal.get(Calendar.YEAR);
@@ -371,8 +371,8 @@ public class PaymentActivity extends AppCompatActivity {
                         // The two typed year digits are added to the current millennium, so 27
                         // becomes 2027. A card counts as expired when that year has passed, or
                         // when it is this year and the month is earlier than this month.
-                        if (num2 + (currentYear / 1000) * 1000 < currentYear
-                                || (num2 + (currentYear / 1000) * 1000 == currentYear && num < currentMonth)) {
+                        if (yearNumber + (currentYear / 1000) * 1000 < currentYear
+                                || (yearNumber + (currentYear / 1000) * 1000 == currentYear && monthNumber < currentMonth)) {
                             expiryInput.setError(getString(R.string.error_card_expired));
                             return;
                         }
@@ -455,7 +455,7 @@ public class PaymentActivity extends AppCompatActivity {
             validTo = legacyPrefs.getString("valid_to","");
         }
 
-        // A fresh token is requested when no expiry is stored or when differenceFromNow with unit
+        // A fresh token is requested when no expiry is stored or when remainingUnits with unit
         // 4 gives zero or less. Otherwise the stored token is used.
         if (validTo.equals("") || ActivationManager.DateHelper.remainingUnits(
                 ActivationManager.DateHelper.parseDate(validTo, "yyyy-MM-dd'T'HH:mm:ss'Z'"), 4) <= 0) {
@@ -528,17 +528,17 @@ public class PaymentActivity extends AppCompatActivity {
         // transaction is set by the charge callback before checkActivation("storePAYMENT") runs,
         // so it is not null here.
         pin = toNumericCode(transaction.getReference());
-        String phony = network.getPhoneNumber();
+        String phone = network.getPhoneNumber();
         // An empty or missing phone number is sent as "No Number".
-        if (phony == null || phony.equals("")) {
-            phony = "No Number";
+        if (phone == null || phone.equals("")) {
+            phone = "No Number";
         }
         String serialNumber = network.getDeviceId() + securePrefs.getYear();
         progressDialog.setMessage("Performing Transaction ... Please Wait");
         showProgress(); //show progressBar
         addLicence(token,
                 pin, transaction.getReference(),
-                email, phony, "User",
+                email, phone, "User",
                 "Address", serialNumber
         );
     }

@@ -63,26 +63,26 @@ public class SettingsActivity extends PreferenceActivity {
      */
     static protected void populateYears(ListPreference listPreference) {
         // earliest selectable year
-        int maxYear = 2016;
+        int earliestYear = 2016;
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
-        if (currentYear <= maxYear) {
-            String[] years = {maxYear + ""};
+        if (currentYear <= earliestYear) {
+            String[] years = {earliestYear + ""};
 
             listPreference.setEntries(years);
-            listPreference.setDefaultValue(maxYear);
+            listPreference.setDefaultValue(earliestYear);
             listPreference.setEntryValues(years);
         } else {
             List<String> years = new ArrayList<String>();
 
-            for (int i = maxYear; i <= currentYear; i ++) {
+            for (int i = earliestYear; i <= currentYear; i ++) {
                 String year = "" + i;
                 years.add(year);
             }
 
             CharSequence[] yearSequnce = years.toArray(new CharSequence[years.size()]);
             listPreference.setEntries(yearSequnce);
-            listPreference.setDefaultValue(maxYear + "");
+            listPreference.setDefaultValue(earliestYear + "");
             listPreference.setEntryValues(yearSequnce);
         }
 

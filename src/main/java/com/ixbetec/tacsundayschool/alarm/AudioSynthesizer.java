@@ -60,7 +60,7 @@ public class AudioSynthesizer implements TextToSpeech.OnInitListener {
 
     public void speakVerse(String text, String verse) {
 
-        HashMap<String, String> myHashRender = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         String dir = Environment.getExternalStorageDirectory().getAbsolutePath();
         File folder = new File(dir + "/TACSS/");
         if (!folder.exists()) {
@@ -79,15 +79,15 @@ public class AudioSynthesizer implements TextToSpeech.OnInitListener {
         // Only the current verse's audio file is kept
         File[] oldFiles = folder.listFiles();
         if (oldFiles != null) {
-            for (File anchor : oldFiles) {
-                anchor.delete();
+            for (File oldFile : oldFiles) {
+                oldFile.delete();
             }
         }
-        myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
         // 0.7 is slower than the normal rate of 1.0.
         tts.setSpeechRate(0.7f);
         // The verse text is spoken first, then its reference.
-        tts.synthesizeToFile(text + ". " + utteranceId + ".  ", myHashRender, currentFilePath);
+        tts.synthesizeToFile(text + ". " + utteranceId + ".  ", params, currentFilePath);
     }
 
     @Override

@@ -41,10 +41,10 @@ public class StudyNoteEditFragment extends Fragment {
      * The lesson id is stored under IntentKeys.ARG_LESSON_ID. Loading, saving and navigation all
      * read that key back.
      */
-    public static StudyNoteEditFragment newInstance(String param1) {
+    public static StudyNoteEditFragment newInstance(String lessonId) {
         StudyNoteEditFragment fragment = new StudyNoteEditFragment();
         Bundle args = new Bundle();
-        args.putString(IntentKeys.ARG_LESSON_ID, param1);
+        args.putString(IntentKeys.ARG_LESSON_ID, lessonId);
         fragment.setArguments(args);
         return fragment;
     }

@@ -24,10 +24,10 @@ import com.ixbetec.tacsundayschool.data.SecurePreferences;
  */
 public class StudyNoteViewFragment extends Fragment {
 
-    public static StudyNoteViewFragment newInstance(String param1) {
+    public static StudyNoteViewFragment newInstance(String lessonId) {
         StudyNoteViewFragment fragment = new StudyNoteViewFragment();
         Bundle args = new Bundle();
-        args.putString(IntentKeys.ARG_LESSON_ID, param1);
+        args.putString(IntentKeys.ARG_LESSON_ID, lessonId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -45,7 +45,7 @@ public class StudyNoteViewFragment extends Fragment {
         noteDatabase.close();
 
 
-        WebView editor = (WebView) rootView.findViewById(R.id.studyNoteView);
+        WebView noteView = (WebView) rootView.findViewById(R.id.studyNoteView);
 
         //if the record exist, read and display it
         String studyNoteHtml="";
@@ -68,7 +68,7 @@ public class StudyNoteViewFragment extends Fragment {
         }
         // With a null base URL the page loads as about:blank, so relative links and images in the
         // note have nothing to resolve against.
-        editor.loadDataWithBaseURL(null, studyNoteHtml, "text/html", "utf-8", null);
+        noteView.loadDataWithBaseURL(null, studyNoteHtml, "text/html", "utf-8", null);
         return rootView;
     }
 

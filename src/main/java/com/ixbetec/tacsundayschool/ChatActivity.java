@@ -50,7 +50,7 @@ public class ChatActivity extends AppCompatActivity implements GoogleApiClient.O
 
     private DatabaseReference database;
     private String roomKey;
-    private String userId;
+    private String userPhotoUrl;
     private Query query;
     private ChildEventListener roomListener;
 
@@ -94,7 +94,7 @@ public class ChatActivity extends AppCompatActivity implements GoogleApiClient.O
         }
 
         if (currentUser.getPhotoUrl() != null) {
-            userId = currentUser.getPhotoUrl().toString();
+            userPhotoUrl = currentUser.getPhotoUrl().toString();
         }
 
         startService(new Intent(this, ChatService.class));

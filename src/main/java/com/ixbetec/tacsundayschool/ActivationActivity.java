@@ -54,7 +54,7 @@ public class ActivationActivity extends AppCompatActivity {
     protected DatabaseHelper licenceDb;
     public SecurePreferences prefs;
     private String activationPin;
-    private LegacyPrefs legacyPrefs;
+    private LegacyPrefs securePrefs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -212,10 +212,10 @@ public class ActivationActivity extends AppCompatActivity {
             ActivationManager.showMessage(trialInfoView, "An Error Occur");
 
             try {
-                byte[] errorBody = error.networkResponse.data;
-                ActivationManager.logError("requestError: " + new String(errorBody));
+                byte[] d = error.networkResponse.data;
+                ActivationManager.logError("requestError: " + new String(d));
 
-                JSONObject jObj = new JSONObject(new String(errorBody));
+                JSONObject jObj = new JSONObject(new String(d));
                 if(jObj.optInt("status") == 404) {
                     hideProgress();
                     ActivationManager.showMessage(trialInfoView, "PIN not found");
@@ -306,23 +306,23 @@ public class ActivationActivity extends AppCompatActivity {
             prefs = SecurePreferences.getInstance();
             validTo = prefs.getString("valid_to", "");
         } else {
-            legacyPrefs = LegacyPrefs.FACTORY.open(this, "mySecureSettings");
-            validTo = legacyPrefs.getString("valid_to", "");
+            securePrefs = LegacyPrefs.FACTORY.open(this, "mySecureSettings");
+            validTo = securePrefs.getString("valid_to", "");
         }
 
         if (validTo.equals("")) {
             requestAccessToken();
         } else {
-            Date validToDate = ActivationManager.DateHelper.parseDate(validTo, "yyyy-MM-dd'T'HH:mm:ss'Z'");
-            int remainingSeconds = ActivationManager.DateHelper.remainingUnits(validToDate, 4);
-            if (remainingSeconds <= 0) {
+            Date vd = ActivationManager.DateHelper.parseDate(validTo, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+            int remainingDays = ActivationManager.DateHelper.remainingUnits(vd, 4);
+            if (remainingDays <= 0) {
                 requestAccessToken();
             } else {
                 String accessToken;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     accessToken = prefs.getString("access_token", "");
                 } else {
-                    accessToken = legacyPrefs.getString("access_token", "");
+                    accessToken = securePrefs.getString("access_token", "");
                 }
                 activateLicence(accessToken,
                         activationPin,
@@ -357,10 +357,10 @@ public class ActivationActivity extends AppCompatActivity {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/json");
-                headers.put("Authorization", "Bearer " + accessToken);
-                return headers;
+                Map<String, String> localHashMap = new HashMap<>();
+                localHashMap.put("Content-Type", "application/json");
+                localHashMap.put("Authorization", "Bearer " + accessToken);
+                return localHashMap;
             }
 
             @Override
@@ -399,8 +399,8 @@ public class ActivationActivity extends AppCompatActivity {
                     prefs.putString("access_token", accessToken);
                     prefs.putString("valid_to", json.optString("valid_to"));
                 } else {
-                    legacyPrefs.putString("access_token", accessToken);
-                    legacyPrefs.putString("valid_to", json.optString("valid_to"));
+                    securePrefs.putString("access_token", accessToken);
+                    securePrefs.putString("valid_to", json.optString("valid_to"));
                 }
 
                 String phoneNumber = appHelper.getPhoneNumber();
@@ -451,9 +451,9 @@ public class ActivationActivity extends AppCompatActivity {
 
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> headers = new HashMap<>();
-                    headers.put("Content-Type", "application/json");
-                    return headers;
+                    Map<String, String> localHashMap = new HashMap<>();
+                    localHashMap.put("Content-Type", "application/json");
+                    return localHashMap;
                 }
 
             };

@@ -244,9 +244,9 @@ public class DetailsActivity extends AppCompatActivity {
         yearManager = SecurePreferences.getInstance();
         yearManager.init(getApplicationContext());
 
-        ActivationManager activationManager = new ActivationManager(this);
+        ActivationManager prefsListener = new ActivationManager(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.registerOnSharedPreferenceChangeListener(activationManager.preferenceListener);
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener.preferenceListener);
         lessonDatabase = new DatabaseHelper(this);
 
         // If the intent has no "index" extra, 0 is used.

@@ -52,7 +52,7 @@ public class HomeActivity extends AppCompatActivity {
     private TabLayout tabLayout;
     EnglishFragment enFragment;
     YorubaFragment yoFragment;
-    ActivationManager activationManager;
+    ActivationManager prefsListener;
     public SecurePreferences yearManager;
     protected DatabaseHelper lessonDatabase;
     private GoogleApiClient client;
@@ -126,7 +126,7 @@ public class HomeActivity extends AppCompatActivity {
         yearManager = SecurePreferences.getInstance();
         yearManager.init(getApplicationContext());
 
-        activationManager = new ActivationManager(HomeActivity.this);
+        prefsListener = new ActivationManager(HomeActivity.this);
         lessonDatabase = new DatabaseHelper(this);
         audioSynthesizer = new AudioSynthesizer(this);
 
@@ -208,12 +208,12 @@ public class HomeActivity extends AppCompatActivity {
         super.onResume();
         viewPager.setCurrentItem(yearManager.getSavedTab());
 
-        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(activationManager.preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(prefsListener.preferenceListener);
         MemoryAlarmReceiver receiver = new MemoryAlarmReceiver();
         // The alarm is scheduled only when it is enabled and today has a memory verse. Otherwise
         // any pending alarm is cancelled.
         if(yearManager.isAlarmEnabled()){
-            ContentValues contentValues = activationManager.getVerseValues(Calendar.getInstance());
+            ContentValues contentValues = prefsListener.getVerseValues(Calendar.getInstance());
             try{
                 // If the memory_verse value is missing, getAsString returns null. That throws here
                 // and is caught below, so neither schedule nor cancel runs.
@@ -276,7 +276,7 @@ public class HomeActivity extends AppCompatActivity {
 
     void openSettings(){
         // Settings open only after activation; otherwise the user sees a toast.
-        if(!activationManager.isActivated())
+        if(!prefsListener.isActivated())
         {
             Toast.makeText( HomeActivity.this, "You need to Activate your App", Toast.LENGTH_LONG ).show();
             return;

@@ -311,10 +311,10 @@ public class ManualDownloadActivity extends AppCompatActivity {
 
     /**
      * onCreate sets only one of these two, depending on the SDK check. Every reader must use the
-     * same SDK_INT >= M test, or it reaches a null field.
+     * same SDK_INT >= 23 test, or it reaches a null field.
      */
     private SecurePreferences securePreferences;
-    private LegacyPrefs legacyPrefs;
+    private LegacyPrefs secureSettings;
 
     /** Listener for the response from the access token request
      *
@@ -330,12 +330,12 @@ public class ManualDownloadActivity extends AppCompatActivity {
                 String token = responseResult.optString("access_token");
 
                 // save value in secure preferences
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= 23) {
                     securePreferences.putString("access_token", token);
                     securePreferences.putString("valid_to", responseResult.optString("valid_to"));
                 } else {
-                    legacyPrefs.putString("access_token", token);
-                    legacyPrefs.putString("valid_to", responseResult.optString("valid_to"));
+                    secureSettings.putString("access_token", token);
+                    secureSettings.putString("valid_to", responseResult.optString("valid_to"));
                 }
 
                 // proceed
@@ -443,12 +443,12 @@ public class ManualDownloadActivity extends AppCompatActivity {
         // check if token is valid
         String validToDate = "";
         // This reads from the store chosen by the same SDK check as tokenListener.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= 23) {
             securePreferences = SecurePreferences.getInstance() ;
             validToDate = securePreferences.getString("valid_to", "");
         } else {
-            legacyPrefs = LegacyPrefs.FACTORY.open(this, "mySecureSettings");
-            validToDate = legacyPrefs.getString("valid_to", "");
+            secureSettings = LegacyPrefs.FACTORY.open(this, "mySecureSettings");
+            validToDate = secureSettings.getString("valid_to", "");
         }
 
         // No stored expiry means no usable token yet, so a new one is requested.
@@ -460,11 +460,11 @@ public class ManualDownloadActivity extends AppCompatActivity {
             Date validDate = ActivationManager.DateHelper.parseDate(validToDate, "yyyy-MM-dd\'T\'HH:mm:ss\'Z\'");
 
             // check if still valid
-            long remainingSeconds = ActivationManager.DateHelper.remainingUnits(validDate, 4);
+            long days = ActivationManager.DateHelper.remainingUnits(validDate, 4);
 
             // A positive remainder reuses the stored token; zero or less requests a new one.
-            if (remainingSeconds > 0) {
-                fetchManual(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?securePreferences.getString("access_token", "") : legacyPrefs.getString("access_token", ""));
+            if (days > 0) {
+                fetchManual(Build.VERSION.SDK_INT >= 23 ?securePreferences.getString("access_token", "") : secureSettings.getString("access_token", ""));
             } else {
                 requestToken();
             }

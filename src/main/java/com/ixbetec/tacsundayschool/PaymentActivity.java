@@ -44,7 +44,6 @@ import com.ixbetec.tacsundayschool.data.DatabaseHelper;
 import com.ixbetec.tacsundayschool.data.LegacyPrefs;
 import com.ixbetec.tacsundayschool.data.SecurePreferences;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -354,16 +353,16 @@ public class PaymentActivity extends AppCompatActivity {
                     if (str.length() > 2) {
                         year = str.substring(2);
                     }
-                    int monthNumber = Integer.parseInt(month);
+                    int num = Integer.parseInt(month);
                     // Only months 01 to 12 are accepted. On error the method returns early, so the
                     // field is not reformatted and the card view is not updated.
-                    if (monthNumber <= 0 || monthNumber >= 13) {
+                    if (num <= 0 || num >= 13) {
                         expiryInput.setError(getString(R.string.error_invalid_month));
                         return;
                     }
 
                     if (str.length() >= 4) {
-                        int yearNumber = Integer.parseInt(year);
+                        int num2 = Integer.parseInt(year);
                         // If the year is not OK, show an error
                         Calendar cal = Calendar.getInstance();
                         int currentYear = cal.get(Calendar.YEAR);
@@ -371,8 +370,8 @@ public class PaymentActivity extends AppCompatActivity {
                         // The two typed year digits are added to the current millennium, so 27
                         // becomes 2027. A card counts as expired when that year has passed, or
                         // when it is this year and the month is earlier than this month.
-                        if (yearNumber + (currentYear / 1000) * 1000 < currentYear
-                                || (yearNumber + (currentYear / 1000) * 1000 == currentYear && monthNumber < currentMonth)) {
+                        if (num2 + (currentYear / 1000) * 1000 < currentYear
+                                || (num2 + (currentYear / 1000) * 1000 == currentYear && num < currentMonth)) {
                             expiryInput.setError(getString(R.string.error_card_expired));
                             return;
                         }
@@ -455,7 +454,7 @@ public class PaymentActivity extends AppCompatActivity {
             validTo = legacyPrefs.getString("valid_to","");
         }
 
-        // A fresh token is requested when no expiry is stored or when remainingUnits with unit
+        // A fresh token is requested when no expiry is stored or when differenceFromNow with unit
         // 4 gives zero or less. Otherwise the stored token is used.
         if (validTo.equals("") || ActivationManager.DateHelper.remainingUnits(
                 ActivationManager.DateHelper.parseDate(validTo, "yyyy-MM-dd'T'HH:mm:ss'Z'"), 4) <= 0) {
@@ -490,7 +489,7 @@ public class PaymentActivity extends AppCompatActivity {
             this.pendingAction = pendingAction;
             progressDialog.setMessage("Activating ...");
             showProgress(); //show progressBar
-            StringRequest strReq = new StringRequest(Request.Method.POST,
+            StringRequest strReq = new StringRequest(1,
                     AppConfig.BASE_URL + "/auth/token", activationListener, errorListener) {
                 @Override
                 public String getBodyContentType() {
@@ -528,17 +527,17 @@ public class PaymentActivity extends AppCompatActivity {
         // transaction is set by the charge callback before checkActivation("storePAYMENT") runs,
         // so it is not null here.
         pin = toNumericCode(transaction.getReference());
-        String phone = network.getPhoneNumber();
+        String phony = network.getPhoneNumber();
         // An empty or missing phone number is sent as "No Number".
-        if (phone == null || phone.equals("")) {
-            phone = "No Number";
+        if (phony == null || phony.equals("")) {
+            phony = "No Number";
         }
         String serialNumber = network.getDeviceId() + securePrefs.getYear();
         progressDialog.setMessage("Performing Transaction ... Please Wait");
         showProgress(); //show progressBar
         addLicence(token,
                 pin, transaction.getReference(),
-                email, phone, "User",
+                email, phony, "User",
                 "Address", serialNumber
         );
     }
@@ -600,8 +599,8 @@ public class PaymentActivity extends AppCompatActivity {
         // An empty or unfinished expiry keeps month and year 0, which fails the check below.
         String[] expiry = cardView.getExpiry().split("/");
         if (expiry.length == 2) {
-            cardRequest.setExpiryMonth(Integer.parseInt(expiry[0]));
-            cardRequest.setExpiryYear(Integer.parseInt(expiry[1]));
+            cardRequest.setExpiryMonth(Integer.valueOf(Integer.parseInt(expiry[0])));
+            cardRequest.setExpiryYear(Integer.valueOf(Integer.parseInt(expiry[1])));
         }
         if (!cardRequest.validExpiryDate()) {
             ActivationManager.showMessage(expiryInput, "Invalid Expiry Date");
@@ -649,7 +648,7 @@ public class PaymentActivity extends AppCompatActivity {
     void addLicence(final String token, final String licence, final String reference,
                             final String email, final String phone, final String username,
                             final String address, final String serial) {
-        StringRequest strReq = new StringRequest(Request.Method.POST,
+        StringRequest strReq = new StringRequest(1,
                 AppConfig.BASE_URL + "/licence/add", licenceListener, errorListener) {
             @Override
             public String getBodyContentType() {
@@ -688,7 +687,7 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     void checkLicence(final String token, final String serial) {
-        StringRequest strReq = new StringRequest(Request.Method.GET,
+        StringRequest strReq = new StringRequest(0,
                 AppConfig.BASE_URL + "/licence?serial=" + serial +
                         "&device=Android&software=TACSUNDAYSCHOOLMOBILE", doubleListener, errorListener) {
             @Override

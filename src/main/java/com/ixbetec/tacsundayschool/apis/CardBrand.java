@@ -11,8 +11,7 @@ public final class CardBrand {
     }
 
     public static CardBrand fromCardNumber(String number) {
-        String digits = number == null ? "" : number.replace(" ", "");
-        return new CardBrand(CardUtils.detectCardType(digits));
+        return new CardBrand(CardUtils.detectCardType(number));
     }
 
     public int getCvvLength() {

@@ -18,8 +18,9 @@ public final class CardUtils {
      */
     public static String formatCardNumber(String input) {
         String digits = digitsOf(input);
-        boolean amex = detectCardType(digits) == CardType.AMEX_CARD;
-        int max = amex ? 15 : 16;
+        CardType type = detectCardType(digits);
+        boolean amex = type == CardType.AMEX_CARD;
+        int max = getCardLength(type);
         if (digits.length() > max) {
             digits = digits.substring(0, max);
         }

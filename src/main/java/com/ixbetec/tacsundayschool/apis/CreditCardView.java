@@ -30,7 +30,6 @@ public class CreditCardView extends FrameLayout {
     private String cardNumber = "";
     private String expiry = "";
     private String cvv = "";
-    private boolean flipped;
 
     public CreditCardView(Context context) {
         super(context);
@@ -112,21 +111,19 @@ public class CreditCardView extends FrameLayout {
     }
 
     public CardUtils.CardType getCardType() {
-        return CardUtils.detectCardType(cardNumber.replace(" ", ""));
+        return CardUtils.detectCardType(cardNumber);
     }
 
     public boolean isFlipped() {
-        return flipped;
+        return back.getVisibility() == VISIBLE;
     }
 
     public void flipToBack() {
-        flipped = true;
         front.setVisibility(GONE);
         back.setVisibility(VISIBLE);
     }
 
     public void flipToFront() {
-        flipped = false;
         back.setVisibility(GONE);
         front.setVisibility(VISIBLE);
     }

@@ -2,7 +2,6 @@ package com.ixbetec.tacsundayschool.data;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.util.Log;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
